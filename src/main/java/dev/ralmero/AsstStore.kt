@@ -1,0 +1,57 @@
+package dev.ralmero
+
+import android.content.Context
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Все данные ассистента в ОДНОМ зашифрованном файле. */
+object AsstStore {
+    private const val FILE_NAME = "assistant.dat"
+
+    fun exists(ctx: Context) = File(ctx.filesDir, FILE_NAME).exists()
+
+    /** Любая ошибка → пустой набор + дефолтные настройки. */
+    fun load(ctx: Context): AsstData {
+        val f = File(ctx.filesDir, FILE_NAME)
+        if (!f.exists()) return AsstData()
+        val plain = try {
+            // Read or decrypt failure returns defaults instead of throwing.
+            String(Vault.decrypt(f.readBytes()), Charsets.UTF_8)
+        } catch (e: Exception) {
+            return AsstData()                 // не удалось прочитать или расшифровать
+        }
+        return try {
+            val root = JSONObject(plain)
+            // A missing "v" counts as version 1; any higher version gets defaults instead of a
+            // partial parse.
+            if (root.optInt("v", 1) > 1) return AsstData()   // формат новее приложения
+            // A missing "items" or missing array gives empty lists, since mapObj returns an empty
+            // list for null.
+            val items = root.optJSONObject("items") ?: JSONObject()
+            AsstData(
+                tasks    = items.optJSONArray("tasks").mapObj(Task::fromJson),
+                routines = items.optJSONArray("routines").mapObj(Routine::fromJson),
+                groups   = items.optJSONArray("groups").mapObj(Group::fromJson),
+                courses  = items.optJSONArray("courses").mapObj(Course::fromJson),
+                settings = AsstSettings.fromJson(items.optJSONObject("settings")),
+                alarmSeq = items.optInt("alarmSeq", 100)
+            )
+        } catch (e: Exception) {
+            AsstData()
+        }
+    }
+
+    fun save(ctx: Context, d: AsstData) {
+        val items = JSONObject()
+            .put("tasks", JSONArray().also { a -> d.tasks.forEach { a.put(it.toJson()) } })
+            .put("routines", JSONArray().also { a -> d.routines.forEach { a.put(it.toJson()) } })
+            .put("groups", JSONArray().also { a -> d.groups.forEach { a.put(it.toJson()) } })
+            .put("courses", JSONArray().also { a -> d.courses.forEach { a.put(it.toJson()) } })
+            .put("settings", d.settings.toJson())
+            .put("alarmSeq", d.alarmSeq)
+        // Keep this version in step with the check in load, which rejects anything above 1.
+        val root = JSONObject().put("v", 1).put("items", items)
+        writeAtomic(ctx, FILE_NAME, Vault.encrypt(root.toString().toByteArray(Charsets.UTF_8)))
+    }
+}

@@ -1,0 +1,4 @@
+package dev.ralmero
+
+/** Одно событие расписания дня. */
+data class PlanEvent(val title: String, val start: String, val end: String?)

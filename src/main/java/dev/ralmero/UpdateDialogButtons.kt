@@ -1,0 +1,71 @@
+package dev.ralmero
+
+import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import java.io.File
+import kotlinx.coroutines.launch
+
+internal class UpdateDialogButtons(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val ctx: Context,
+    private val onClose: () -> Unit,
+    private val state: MutableState<Int>,
+    private val info: MutableState<UpdateInfo?>,
+    private val pct: MutableState<Int>,
+    private val apk: MutableState<java.io.File?>,
+    private val err: MutableState<String?>,
+) {
+
+    @Composable
+    fun Content() {
+        // 3: update info available, 4: download running, 5: downloaded APK ready
+        when (state.value) {
+            3 -> TextButton(
+                onClick = remember(scope, ctx) { { startDownload(scope, info, state, pct, ctx, apk, err) } },
+                content = { Text("Установить") },
+            )
+
+            5 -> TextButton(
+                onClick = remember(ctx) { { installOrSettings(ctx, apk) } },
+                content = { Text(installContent(ctx)) },
+            )
+
+            else -> TextButton(onClick = onClose, enabled = state.value != 4, content = { Text(closeContent(state)) })
+        }
+    }
+
+    private fun startDownload(
+        scope: kotlinx.coroutines.CoroutineScope,
+        info: MutableState<UpdateInfo?>,
+        state: MutableState<Int>,
+        pct: MutableState<Int>,
+        ctx: Context,
+        apk: MutableState<java.io.File?>,
+        err: MutableState<String?>,
+    ) {
+        // Without update info the tap does nothing and state stays 3.
+        val u = info.value ?: return
+        // Switching to 4 before launching hides the install button and disables Close, so a second
+        // tap cannot start a parallel download.
+        state.value = 4
+        // Reset so a previous attempt's percentage is not shown.
+        pct.value = 0
+        scope.launch { downloadUpdate(ctx, u, pct, apk, state, err) }
+    }
+
+    private fun installOrSettings(ctx: Context, apk: MutableState<File?>) {
+        // No downloaded file means the tap is ignored.
+        val f = apk.value ?: return
+        // Without install permission this only opens settings; state stays 5, so the user taps
+        // again after granting it.
+        if (Updater.canInstall(ctx)) {
+            Updater.install(ctx, f)
+        } else {
+            Updater.openUnknownSourcesSettings(ctx)
+        }
+    }
+}
