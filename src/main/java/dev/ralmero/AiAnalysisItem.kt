@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Карточка ИИ-разбора трат в ленте экрана расходов. */
-private class AiAnalysisItem(
+class AiAnalysisItem(
     private val prefs: SharedPreferences,
     private val items: List<Spend>,
     private val total: Long,

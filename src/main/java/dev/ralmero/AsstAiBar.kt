@@ -190,7 +190,7 @@ fun AsstAiBar(ctx: Context) {
                         .getSharedPreferences("ralmero", Context.MODE_PRIVATE)
                     if (AiPrefs.ready(aiSettings)) {
                         Text(
-                            "Слова уйдут серверу ИИ (${aiSettings.getString("ai_base", "")!!.substringAfter("//").substringBefore("/")}). Личное — не ему.",
+                            "Слова уйдут серверу ИИ (${AiPrefs.base(aiSettings).substringAfter("//").substringBefore("/")}). Личное — не ему.",
                             color = muted.copy(alpha = 0.55f), fontSize = 10.sp,
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp, vertical = 4.dp),
                         )

@@ -248,18 +248,18 @@ object AsstRepo {
         replaceTask(ctx, t.copy(at = at, moveCount = t.moveCount + 1, until = until))
     }
 
-    /** Soft-delete: stamps [Task.trashedAt]. */
+    /** Soft-delete: stamps [Task.deletedAt]. */
     fun trashTask(ctx: Context, t: Task) {
         // Скасувати будильник і сповіщення.
         Alarms.cancelTask(ctx, t)
         AsstNotify.cancel(ctx, t.alarmId)
-        replaceTask(ctx, t.copy(trashedAt = System.currentTimeMillis()))
+        replaceTask(ctx, t.copy(deletedAt = System.currentTimeMillis()))
     }
 
-    /** Відновити з архіву: зняти позначку [Task.trashedAt]. */
+    /** Відновити з архіву: зняти позначку [Task.deletedAt]. */
     fun restoreTask(ctx: Context, t: Task) {
         // 0L is the not-trashed value, the same one routinesOfGroup checks on archivedAt.
-        val restored = t.copy(trashedAt = 0L)
+        val restored = t.copy(deletedAt = 0L)
         replaceTask(ctx, restored)
     }
 
@@ -402,9 +402,8 @@ object AsstRepo {
         if (toRoll.isEmpty()) return
         // Per-object per-day aggregation.
         val byKey = toRoll.groupBy { asstDay(it.at).let { d -> d + "|" + it.refId } }
-        // The MarkRoll field `month` receives the YYYY-MM-DD day part of the key.
         val newRolls = byKey.map { (k, list) ->
-            MarkRoll(month = k.substringBefore('|'), refId = k.substringAfter('|'),
+            MarkRoll(day = k.substringBefore('|'), refId = k.substringAfter('|'),
                 count = list.count { (it.value ?: 0.0) > 0.0 },
                 sum = list.sumOf { it.value ?: 0.0 },
                 unit = list.firstOrNull { it.unit != null }?.unit)
@@ -420,7 +419,7 @@ object AsstRepo {
 
     // --- Routines (Group schedule resolution) ---
 
-    fun scheduleOf(r: Routine): Schedule? = group(r.groupId)?.schedule ?: r.schedule
+    fun scheduleOf(r: Routine): Schedule = group(r.groupId)?.schedule ?: r.schedule
 
     /** Routines live at [now] ([Routine.liveAt]). */
     fun activeRoutines(now: Long = System.currentTimeMillis()): List<Routine> =

@@ -129,7 +129,7 @@ fun UpdateDialog(ctx: Context, onClose: () -> Unit) {
                     Text("Открыть страницу загрузки в браузере",
                         color = accent, fontSize = 14.sp,
                         modifier = Modifier
-                            .clickable { openInBrowser(ctx, "https://downloads.example/download/ralmero/") }
+                            .clickable { openInBrowser(ctx, CloudCfg.DL_PAGE) }
                             .padding(vertical = 6.dp))
                 }
             }

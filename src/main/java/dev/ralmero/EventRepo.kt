@@ -64,7 +64,7 @@ object EventRepo {
     fun trash(ctx: Context, e: BigEvent) = replace(ctx, e.copy(deletedAt = System.currentTimeMillis()))
 
     fun setAi(ctx: Context, e: BigEvent, text: String) =
-        replace(ctx, e.copy(ai = text, aiAt = System.currentTimeMillis()))
+        replace(ctx, e.copy(aiText = text, aiAt = System.currentTimeMillis()))
 
     fun notesOf(eventId: String): List<EventNote> =
         notes.filter { it.eventId == eventId && it.deletedAt == 0L }.sortedByDescending { it.at }

@@ -28,15 +28,16 @@ object Feedback {
     fun preview(ctx: Context): String = device(ctx).toString(2)
 
     /**
-     * Runs on the IO dispatcher and returns true only for a 2xx response.
+     * Runs on the IO dispatcher: Ok only for a 2xx response, NotConfigured when no form address is set.
      */
-    suspend fun send(ctx: Context, kind: String, text: String, contact: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun send(ctx: Context, kind: String, text: String, contact: String): SendResult = withContext(Dispatchers.IO) {
         lastError = null
+        if (CloudCfg.FEEDBACK.isBlank()) return@withContext SendResult.NotConfigured
         try {
             val body = JSONObject()
                 .put("kind", kind).put("text", text).put("contact", contact)
                 .put("device", device(ctx)).toString()
-            val conn = (URL("https://feedback.example/ralmero/feedback").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(CloudCfg.FEEDBACK).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 15000; readTimeout = 20000; doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
@@ -44,12 +45,15 @@ object Feedback {
             // Any 2xx status counts as delivered, and the response body is never read.
             val ok = conn.responseCode in 200..299
             if (!ok) lastError = "Сервер ответил ${conn.responseCode}"
-            ok
+            if (ok) SendResult.Ok else SendResult.Failed
         } catch (e: Exception) {
             // Every exception is reported as no connection, including ones not caused by the
             // network.
             lastError = "Нет связи с сервером"
-            false
+            SendResult.Failed
         }
     }
 }
+
+/** Итог отправки отзыва. */
+enum class SendResult { Ok, NotConfigured, Failed }

@@ -53,7 +53,7 @@ object MoneyRepo {
     /**
      * The entry stays in the list and is only marked with a trash time.
      */
-    fun trashSpend(ctx: Context, s: Spend) = replaceSpend(ctx, s.copy(trashedAt = System.currentTimeMillis()))
+    fun trashSpend(ctx: Context, s: Spend) = replaceSpend(ctx, s.copy(deletedAt = System.currentTimeMillis()))
     /**
      * Confirming turns a plan into a real spend, dated now by default so it counts in today's
      * period.

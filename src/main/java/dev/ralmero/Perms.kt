@@ -125,37 +125,37 @@ object Perms {
         out += PermStep("notif", "Уведомления",
             "Без них не покажется ни одно напоминание — ни тихое, ни полноэкранное.",
             if (notifications(ctx)) PermState.OK else PermState.BAD, critical = true,
-            open = { openNotifSettings(ctx) })
+            fix = { openNotifSettings(ctx) })
         // The exact-alarm step only exists from API 31, where that permission and its settings
         // screen appear.
         if (Build.VERSION.SDK_INT >= 31) {
             out += PermStep("exact", "Точные будильники",
                 "Разрешение на будильник, который система не сдвигает. Без него напоминание может прийти позже на десятки минут.",
                 if (exactAlarm(ctx)) PermState.OK else PermState.BAD, critical = true,
-                open = { openExactAlarm(ctx) })
+                fix = { openExactAlarm(ctx) })
         }
         // The full-screen permission screen only exists from API 34.
         if (Build.VERSION.SDK_INT >= 34) {
             out += PermStep("fullscreen", "Экран поверх блокировки",
                 "Чтобы дело поднимало экран, а не пряталось в шторке. Без него останутся обычные уведомления с теми же кнопками.",
                 if (fullScreen(ctx)) PermState.OK else PermState.BAD, critical = false,
-                open = { openFullScreen(ctx) })
+                fix = { openFullScreen(ctx) })
         }
         out += PermStep("battery", "Не экономить батарею",
             "Разрешает не усыплять приложение между напоминаниями.",
             if (batteryFree(ctx)) PermState.OK else PermState.BAD, critical = false,
-            open = { askBattery(ctx) })
+            fix = { askBattery(ctx) })
         // These two steps can never reach OK: an unchecked one is BAD, a confirmed one is UNKNOWN.
         if (isMiui(ctx)) {
             // Отметка пользователя не проверяема, поэтому даёт только UNKNOWN, а не OK.
             out += PermStep("miui_autostart", "Автозапуск (Xiaomi)",
                 "Безопасность → Автозапуск → включить «Блокнот». Без него после перезагрузки приложение не поднимется и расписание не пересоберётся.",
                 if (miuiAutostart(p)) PermState.UNKNOWN else PermState.BAD, critical = true,
-                open = { openMiuiAutostart(ctx) })
+                fix = { openMiuiAutostart(ctx) })
             out += PermStep("miui_popup", "Всплывающие окна в фоне (Xiaomi)",
                 "🔴 Главный пункт на Xiaomi. Разрешения приложения → «Всплывающие окна в фоне» → разрешить. Без него полноэкранное напоминание не покажется вообще, даже когда Android его разрешил.",
                 if (miuiPopup(p)) PermState.UNKNOWN else PermState.BAD, critical = true,
-                open = { openMiuiPopup(ctx) })
+                fix = { openMiuiPopup(ctx) })
         }
         return out
     }

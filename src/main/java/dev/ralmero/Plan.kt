@@ -137,12 +137,12 @@ ${Verbs.promptLines()}
             val until = e.end?.let { parseHm(it) }?.let { Verbs.atToday(it, now) }
             AsstRepo.addTask(
                 ctx, e.title, at,
-                for_telegram = false,
-                until_ts = if (until != null && until > at) until else null,
+                important = false,
+                until = if (until != null && until > at) until else null,
                 // Уровень контента — из текста самого пункта.
                 level = Verbs.levelFor(e.title),
                 // Общий id связывает задачи плана, чтобы их можно было отменить разом.
-                plan_id = planId
+                planId = planId
             )
         }
         return planId

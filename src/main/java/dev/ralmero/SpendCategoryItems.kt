@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private class SpendCategoryItems(
+class SpendCategoryItems(
     private val groups: List<Pair<String, Long>>,
     private val total: Long,
     private val items: List<Spend>,
     private val openCat: MutableState<String>,
     private val today: LocalDate,
     private val editing: MutableState<Spend?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -18,11 +18,11 @@ import java.time.LocalDate
 /**
  * Renders one lazy item per day: a header with the day's sum, then that day's spends.
  */
-private class SpendDayItems(
+class SpendDayItems(
     private val byDay: List<Pair<LocalDate, List<Spend>>>,
     private val today: LocalDate,
     private val editing: MutableState<Spend?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -65,7 +65,7 @@ internal class UpdateDialogButtons(
         if (Updater.canInstall(ctx)) {
             Updater.install(ctx, f)
         } else {
-            Updater.openUnknownSourcesSettings(ctx)
+            Updater.openInstallSettings(ctx)
         }
     }
 }

@@ -226,7 +226,7 @@ object Verbs {
             // Конечная дата не раньше начальной = ежедневный повтор до неё.
             val dateTo = dateToIn(s)
             val repeat = if (date != null && dateTo != null && !dateTo.isBefore(date))
-                Repeat("days", 1, null, dateTo.toString()) else null
+                Repeat("days", 1, emptySet(), dateTo.toString()) else null
             val firstAt = if (repeat != null && at != null && at <= now)
                 repeat.next(at, now) ?: at else at
             return Cmd.AddTask(title, firstAt, until, said ?: levelFor(title), repeat)
