@@ -68,4 +68,25 @@ internal class UpdateDialogButtons(
             Updater.openInstallSettings(ctx)
         }
     }
+
+    /** Скачать, как «Обновить» в UpdateDialog: 5 — файл готов, 6 — ошибка. */
+    private suspend fun downloadUpdate(
+        ctx: Context,
+        u: UpdateInfo,
+        pct: MutableState<Int>,
+        apk: MutableState<File?>,
+        state: MutableState<Int>,
+        err: MutableState<String?>,
+    ) {
+        val f = Updater.download(ctx, u) { pct.value = it }
+        if (f != null) { apk.value = f; state.value = 5 }
+        else { err.value = Updater.lastError ?: "Не получилось"; state.value = 6 }
+    }
+
+    private fun installContent(ctx: Context): String =
+        if (Updater.canInstall(ctx)) "Установить" else "Разрешить установку"
+
+    // 4: кнопка выключена и показывает ход скачивания; иначе — просто закрыть.
+    private fun closeContent(state: MutableState<Int>): String =
+        if (state.value == 4) "Качаю… ${pct.value} %" else "OK"
 }
