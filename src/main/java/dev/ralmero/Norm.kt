@@ -58,8 +58,8 @@ object Norm {
      * the trailing pad space.
      */
     private val R_CHASOK    = Regex("${WB}часок${WE}|${WB}на\\s+час${WE}|${WB}час\\s*$")
-    private val R_MIN       = Regex("${WB}(\\d+)\\s*мин(?:ут[аы]?)?${WE}")
-    private val R_HOURS     = Regex("${WB}(\\d+)\\s*час(?:а|ов)${WE}")
+    private val R_MIN       = Regex("${WB}(?:на\\s+)?(\\d+)\\s*мин(?:ут[аы]?)?${WE}")
+    private val R_HOURS     = Regex("${WB}(?:на\\s+)?(\\d+)\\s*час(?:а|ов)${WE}")
 
     // Пол шестого = 17:30, пол второго = 13:30, полтретьего = 14:30
     private val R_POL       = Regex("${WB}пол\\s?($ORD_ALT)${WE}")
