@@ -1,0 +1,44 @@
+package dev.ralmero
+
+import android.content.Context
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VaultStoreTest {
+    private lateinit var ctx: Context
+
+    @Before fun setUp() { ctx = freshApp() }
+
+    private fun File.contains(s: String) = String(readBytes(), Charsets.ISO_8859_1)
+        .contains(String(s.toByteArray(), Charsets.ISO_8859_1))
+
+    @Test fun storeEncryptsReadsBackAndDamagedReadsEmpty() {
+        AsstRepo.addTask(ctx, "позвонить в банк 4242", null, important = true)
+        val f = File(ctx.filesDir, "assistant.dat")
+        assertFalse(f.contains("4242"))
+        freshApp(); AsstRepo.ensure(ctx)
+        assertEquals(listOf("позвонить в банк 4242"), AsstRepo.tasks.map { it.title })
+
+        val b = f.readBytes(); b[b.size / 2] = (b[b.size / 2] + 1).toByte(); f.writeBytes(b)
+        freshApp(); AsstRepo.ensure(ctx)
+        assertEquals(0, AsstRepo.tasks.size)
+    }
+
+    @Test fun mediaStreamsThroughVault() {
+        val plain = ByteArray(200_000) { (it % 251).toByte() }
+        val src = File(MediaVault.capDir(ctx), "a.jpg").apply { writeBytes(plain) }
+        val enc = MediaVault.importPlain(ctx, src)!!
+        assertFalse(src.exists())
+        assertArrayEquals(plain, MediaVault.decryptToBytes(enc))
+        val b = File(enc).readBytes(); b[b.size - 1] = (b[b.size - 1] + 1).toByte(); File(enc).writeBytes(b)
+        assertNull(MediaVault.decryptToBytes(enc))
+    }
+}
