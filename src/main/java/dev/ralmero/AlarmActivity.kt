@@ -2,9 +2,23 @@ package dev.ralmero
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,6 +33,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,6 +54,101 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+
+/**
+ * Экран звонка: поверх блокировки, звонит и вибрирует, пока не ответят.
+ * Отложить / Готово / Перенести — ответ на дело; тестовый звонок можно только закрыть.
+ */
+class AlarmActivity : ComponentActivity() {
+    private var player: MediaPlayer? = null
+    private var vibrator: Vibrator? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+        else @Suppress("DEPRECATION") window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        AsstRepo.ensure(this)
+        val test = intent.getBooleanExtra(EX_TEST, false)
+        val alarmId = intent.getIntExtra(Alarms.EX_ALARM, 0)
+        val id = intent.getStringExtra(Alarms.EX_ID) ?: ""
+        val t = AsstRepo.task(id)
+        // дело уже удалено или сделано — звонить не о чем
+        if (!test && (t == null || !t.active)) { AsstNotify.cancel(this, alarmId); finish(); return }
+        startRinging()
+        // настоящее напоминание «Назад» не закрывает, только ответ
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() { if (test) answer(alarmId) {} }
+        })
+        val planned = intent.getLongExtra(Alarms.EX_PLANNED, 0L)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(background = bg, surface = card, primary = accentA)) {
+                Box(Modifier.fillMaxSize().background(bg)) {
+                    RingScreen(
+                        title = if (test) "Проверка будильника" else t?.title ?: "",
+                        note = t?.note, plannedAt = planned, test = test,
+                        onSnooze = { answer(alarmId) { AsstRepo.snoozeTask(this@AlarmActivity, it, AsstRepo.settings.defaultSnoozeMin) } },
+                        onDone = { answer(alarmId) { AsstRepo.doneTask(this@AlarmActivity, it) } },
+                        onMove = { at -> answer(alarmId) { AsstRepo.moveTask(this@AlarmActivity, it, at) } },
+                        onClose = { answer(alarmId) {} },
+                    )
+                }
+            }
+        }
+    }
+
+    /** Ответ: тишина, действие над свежей копией дела, уведомление прочь, экран закрыт. */
+    private fun answer(alarmId: Int, act: (Task) -> Unit) {
+        stopRinging()
+        if (!intent.getBooleanExtra(EX_TEST, false)) AsstRepo.task(intent.getStringExtra(Alarms.EX_ID) ?: "")?.let(act)
+        AsstNotify.cancel(this, alarmId)
+        finish()
+    }
+
+    /** Выбранный звук (Sounds.effective), иначе системный будильник, по потоку будильника; вибро по кругу. */
+    private fun startRinging() {
+        val s = AsstRepo.settings
+        val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
+        val uris = listOfNotNull(
+            Sounds.effective(s)?.let { Uri.parse("android.resource://$packageName/${it.res}") },
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+        for (u in uris) {
+            player = try {
+                MediaPlayer().apply {
+                    setAudioAttributes(attrs); setDataSource(this@AlarmActivity, u)
+                    isLooping = true; prepare(); start()
+                }
+            } catch (_: Exception) { null }
+            if (player != null) break
+        }
+        val v = s.vibrateMs.toLong()
+        if (v > 0) vibrator = getSystemService(Vibrator::class.java)?.also {
+            try { it.vibrate(VibrationEffect.createWaveform(longArrayOf(0, v, 700), 0), attrs) } catch (_: Exception) {}
+        }
+    }
+
+    private fun stopRinging() {
+        player?.let { p -> try { p.stop() } catch (_: Exception) {}; p.release() }
+        player = null
+        vibrator?.cancel(); vibrator = null
+    }
+
+    override fun onDestroy() { stopRinging(); super.onDestroy() }
+
+    /** Новый звонок, пока открыт прежний (singleInstance): показываем новый. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        stopRinging(); setIntent(intent); recreate()
+    }
+
+    companion object {
+        /** extra: тестовый звонок, его можно только закрыть. */
+        const val EX_TEST = "test"
+    }
+}
 
 /* ---------------- UI: ring screen ---------------- */
 
