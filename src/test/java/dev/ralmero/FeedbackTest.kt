@@ -4,9 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,16 +18,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     @get:Rule val compose = createEmptyComposeRule()
-    // как в MainActivity: диалогу дают саму активность
-    private fun show(ui: @Composable (ComponentActivity) -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { a -> a.setContent { ui(a) } }
     private lateinit var ctx: Context
 
     @Before fun setUp() {

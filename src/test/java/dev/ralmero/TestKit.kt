@@ -1,7 +1,11 @@
 package dev.ralmero
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
 import dev.ralmero.stubs.AndroidKeyStoreStub
 
 /** Свежее приложение для теста: ключница-заглушка и репозитории, которые перечитают файлы. */
@@ -12,3 +16,7 @@ fun freshApp(): Context {
     }
     return ApplicationProvider.getApplicationContext()
 }
+
+/** Показывает [ui] в голой активности; как в MainActivity, диалогу дают саму активность. */
+fun show(ui: @Composable (ComponentActivity) -> Unit): ComponentActivity =
+    Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { a -> a.setContent { ui(a) } }

@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +17,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -28,9 +24,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
-    // как в MainActivity: диалогу дают саму активность
-    private fun show(ui: @Composable (ComponentActivity) -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { a -> a.setContent { ui(a) } }
     private lateinit var ctx: Context
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
 
