@@ -36,17 +36,18 @@ const val EX_OPEN_ASST = "openAsst"     // extra: открыть ассисте�
  * id уведомления = alarmId.
  */
 object AsstNotify {
-    const val CH_RED = LV_RED
-    const val CH_YELLOW = LV_YELLOW
-    const val CH_GREEN = LV_GREEN
-    const val CH_SPAN = "span"
-    const val CH_NIGHT = "night"
+    private const val CH_RED = LV_RED
+    private const val CH_YELLOW = LV_YELLOW
+    private const val CH_GREEN = LV_GREEN
+    private const val CH_SPAN = "span"
+    private const val CH_NIGHT = "night"
 
     private val alarmAttrs: AudioAttributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_ALARM)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
 
     private var player: MediaPlayer? = null   // звук 🔴, пока играет
+    private var playerId = 0                  // чьё уведомление звучит
 
     private fun nm(ctx: Context) = ctx.getSystemService(NotificationManager::class.java)
 
@@ -80,7 +81,7 @@ object AsstNotify {
 
     fun cancel(ctx: Context, alarmId: Int) {
         nm(ctx)?.cancel(alarmId)
-        stopSound()
+        if (alarmId == playerId) stopSound()
     }
 
     /** Канал по уровню; неизвестный уровень — 🟡. В тихие часы всё, кроме 🔔, молчит. */
@@ -122,7 +123,7 @@ object AsstNotify {
     private fun post(ctx: Context, alarmId: Int, channel: String, b: NotificationCompat.Builder) {
         ensureChannels(ctx)
         try { nm(ctx)?.notify(alarmId, b.build()) } catch (_: SecurityException) { return }
-        if (channel == CH_RED) redAlert(ctx)
+        if (channel == CH_RED) redAlert(ctx, alarmId)
     }
 
     /** Напоминание о деле по его уровню. loud=false — тихая плашка идущего продолжительного дела. */
@@ -198,11 +199,12 @@ object AsstNotify {
     }
 
     /** 🔴: выбранный звук на redVolume по потоку будильника (иначе сигнал) и двойное вибро. */
-    private fun redAlert(ctx: Context) {
+    private fun redAlert(ctx: Context, alarmId: Int) {
         val s = AsstRepo.settings
         val vol = s.redVolume.coerceIn(0, 100)
         val snd = Sounds.effective(s)
         stopSound()
+        playerId = alarmId
         val played = snd != null && try {
             player = MediaPlayer().apply {
                 setAudioAttributes(alarmAttrs)

@@ -23,7 +23,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -103,7 +102,6 @@ fun moneyDigest(kind: String, anchor: LocalDate, items: List<Spend>, total: Long
 
 @Composable
 fun MoneyScreen(ctx: Context, onBack: () -> Unit) {
-    LaunchedEffect(Unit) { MoneyRepo.ensure(ctx) }
     val prefs = remember { Sub.prefs(ctx) }
     val scope = rememberCoroutineScope()
     val kind = remember { mutableStateOf(PER_MONTH) }

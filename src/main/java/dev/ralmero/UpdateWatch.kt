@@ -26,6 +26,7 @@ object UpdateWatch {
     private const val DAY = 24 * 60 * 60_000L
     private const val HOUR = 12            // проверка днём, в 12:00
     private const val LATER_DAYS = 3L      // «Позже» — следующая проверка через трое суток
+    private const val LATER_UNTIL = "updLaterUntil"   // до этого момента проверок нет
 
     fun ensureChannel(ctx: Context) {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
@@ -33,15 +34,19 @@ object UpdateWatch {
     }
 
     /**
-     * Ставит ежедневную проверку на ближайшие 12:00 (не раньше, чем через [skipDays] дней).
-     * Время суток фиксировано, поэтому повторный вызов при каждом запуске её не отодвигает.
+     * Ставит ежедневную проверку на ближайшие 12:00 (не раньше, чем через [skipDays] дней
+     * и не раньше срока, отложенного «Позже»). Время суток фиксировано, поэтому повторный
+     * вызов при каждом запуске её не отодвигает.
      */
     fun schedule(ctx: Context, skipDays: Long = 0) {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val z = java.time.ZoneId.systemDefault()
         val now = java.time.ZonedDateTime.now(z)
-        var at = now.toLocalDate().plusDays(skipDays).atTime(HOUR, 0).atZone(z)
-        if (!at.isAfter(now)) at = at.plusDays(1)
+        val p = ctx.getSharedPreferences("ralmero", Context.MODE_PRIVATE)
+        if (skipDays > 0) p.edit().putLong(LATER_UNTIL, now.plusDays(skipDays).toInstant().toEpochMilli()).apply()
+        val from = maxOf(now, java.time.Instant.ofEpochMilli(p.getLong(LATER_UNTIL, 0L)).atZone(z))
+        var at = from.toLocalDate().atTime(HOUR, 0).atZone(z)
+        if (!at.isAfter(from)) at = at.plusDays(1)
         val pi = Alarms.broadcast(ctx, ACT_CHECK, Alarms.ID_UPDATE, "system", "update", 0)
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, at.toInstant().toEpochMilli(), DAY, pi)
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import dev.ralmero.stubs.AiStub
+import dev.ralmero.stubs.SiteStub
 import java.time.LocalDate
 import org.junit.Assert.*
 import org.junit.Before
@@ -75,11 +76,9 @@ class MainActivityTest {
         EventRepo.add(ctx, "Отпуск", today.plusDays(2), today.plusDays(9), "green", null)
         EventRepo.add(ctx, "Курс", today.minusDays(9), today.minusDays(2), "yellow", null)
         EventRepo.add(ctx, "Переезд", today.plusDays(20), today.plusDays(25), "yellow", null)
+        SiteStub.start(); SiteStub.publish(2, ByteArray(1000))
         launch(i = Intent(ctx, MainActivity::class.java).putExtra(EX_OPEN_UPDATE, true)).use { s ->
-            see("Обновление")
-            val close = hasText("OK") or hasText("Потом")       // свежая версия или найдена новее
-            ui.waitUntil(10_000) { ui.onAllNodes(close).fetchSemanticsNodes().isNotEmpty() }
-            ui.onAllNodes(close)[0].performClick(); node("Обновление").assertDoesNotExist()
+            wait("Новая версия: 1.2"); tap("Потом"); node("Обновление").assertDoesNotExist()
             see("идёт · день 2 из 5", true); see("начнётся через 2 дн.", true); see("период кончился, не закрыто", true)
             node("Переезд").assertDoesNotExist(); see("все события: 4")
             see(if (Perms.criticalOk(ctx, p)) "всё выдано" else "нужно выдать разрешения")

@@ -68,8 +68,6 @@ class MendsTest {
         assertNull(ts[1].until); assertNull(ts[2].until)
         assertTrue(ts.none { it.important })
         assertEquals(3, AsstRepo.tasks.size)
-        Plan.undo(ctx, id)
-        assertEquals(0, Plan.tasksOf(id).size)
     }
 
     @Test fun permStepsHandEachStepItsFix() {

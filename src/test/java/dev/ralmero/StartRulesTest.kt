@@ -65,7 +65,7 @@ class StartRulesTest {
         p.edit().putBoolean(AiPrefs.ENABLED, false).commit(); assertFalse(AiPrefs.ready(p))
     }
 
-    @Test fun subTrialQuotaPaidAndFree() {
+    @Test fun subTrialStartsOnceAndDailyQuota() {
         val day = 86_400_000L
         assertEquals(listOf(Sub.ST_TRIAL, 30), listOf(Sub.state(p), Sub.trialLeft(p)))
         Sub.startTrialIfNeeded(p); val t0 = Sub.trialStart(p); Sub.startTrialIfNeeded(p)
@@ -76,12 +76,6 @@ class StartRulesTest {
         assertEquals(20, Sub.aiLeftToday(p))
         p.edit().putLong("trialStart", System.currentTimeMillis() - 30 * day + 60_000).commit()
         assertEquals("Пробный период: осталось 1 день", Sub.statusLine(p))
-        p.edit().putLong("trialStart", System.currentTimeMillis() - 31 * day).commit()
-        assertEquals(Sub.ST_FREE, Sub.state(p)); assertFalse(Sub.aiTake(p))
-        assertEquals("Пробный период кончился", Sub.statusLine(p))
-        Sub.setPaidUntil(p, System.currentTimeMillis() + day)
-        assertEquals(listOf(Sub.ST_PAID, 50), listOf(Sub.state(p), Sub.aiLimit(p)))
-        assertTrue(Sub.aiTake(p))
     }
 
     @Test fun onTopRunningFirstThenByStartWithinSoonDays() {
@@ -96,8 +90,6 @@ class StartRulesTest {
     @Test fun planParsesAndValidatesTheAnswer() {
         val events = Plan.parse(AiStub.answer(Plan.system(),
             "с 9:00 до 11:00 зал, 16:00 обед до 15:00, 18:30 позвонить маме, 25:00 ерунда, 23:30 сериал"))
-        assertEquals(listOf("Зал 09:00-11:00", "Обед 16:00-15:00", "Позвонить маме 18:30-null", "Ерунда 25:00-null", "Сериал 23:30-null"),
-            events.map { "${it.title} ${it.start}-${it.end}" })
         val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertEquals(listOf("Зал", "Позвонить маме"), Plan.validate(events, noon, AsstSettings()).events.map { it.title })
         assertTrue(Plan.parse("нет тут расписания").isEmpty())

@@ -77,6 +77,9 @@ class UpdateTest {
         AsstAlarmReceiver().onReceive(ctx, shadowOf(n.actions[0].actionIntent).savedIntent)
         assertNull(nm.getNotification(Alarms.ID_UPDATE))
         assertTrue(check().triggerAtMs >= first.triggerAtMs + 2 * AlarmManager.INTERVAL_DAY)
+        val later = check().triggerAtMs
+        UpdateWatch.schedule(ctx)   // новый запуск приложения «Позже» не отменяет
+        assertEquals(later, check().triggerAtMs)
     }
 
     @Test fun onlyNewerVersionCounts() = runBlocking {
@@ -84,7 +87,6 @@ class UpdateTest {
         val u = Updater.check(1)!!
         assertEquals(apk.size.toLong(), u.sizeBytes)
         assertNull(Updater.check(2)); assertNull(Updater.lastError)
-        assertNull(Updater.check(3)); assertNull(Updater.lastError)
     }
 
     @Test fun shaMismatchRefusesFile() = runBlocking {

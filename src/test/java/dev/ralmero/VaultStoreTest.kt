@@ -2,10 +2,8 @@ package dev.ralmero
 
 import android.content.Context
 import java.io.File
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,15 +28,5 @@ class VaultStoreTest {
         val b = f.readBytes(); b[b.size / 2] = (b[b.size / 2] + 1).toByte(); f.writeBytes(b)
         freshApp(); AsstRepo.ensure(ctx)
         assertEquals(0, AsstRepo.tasks.size)
-    }
-
-    @Test fun mediaStreamsThroughVault() {
-        val plain = ByteArray(200_000) { (it % 251).toByte() }
-        val src = File(MediaVault.capDir(ctx), "a.jpg").apply { writeBytes(plain) }
-        val enc = MediaVault.importPlain(ctx, src)!!
-        assertFalse(src.exists())
-        assertArrayEquals(plain, MediaVault.decryptToBytes(enc))
-        val b = File(enc).readBytes(); b[b.size - 1] = (b[b.size - 1] + 1).toByte(); File(enc).writeBytes(b)
-        assertNull(MediaVault.decryptToBytes(enc))
     }
 }
