@@ -145,6 +145,12 @@ object Alarms {
         if (!t.active) return
         val at = t.at ?: return
         val now = System.currentTimeMillis()
+        // конец окна — отдельный тихий будильник (и у уже идущего: он снимает плашку)
+        val end = t.until
+        if (t.isSpan && end != null && end > System.currentTimeMillis()) {
+            set(ctx, end, broadcast(ctx, ACT_END, t.alarmId, "task", t.id, end),
+                asAlarmClock = false)
+        }
         if (at <= now) {
             // просроченная точечная — не ставим; для продолжительных
             // в прогрессе — показываем baseline-уведомление, если ещё жив
@@ -153,12 +159,6 @@ object Alarms {
         }
         set(ctx, at, broadcast(ctx, ACT_FIRE, t.alarmId, "task", t.id, at),
             asAlarmClock = t.level == "alarm")
-        // конец окна — отдельный тихий будильник
-        val end = t.until
-        if (t.isSpan && end != null && end > System.currentTimeMillis()) {
-            set(ctx, end, broadcast(ctx, ACT_END, t.alarmId, "task", t.id, end),
-                asAlarmClock = false)
-        }
     }
 
     fun cancelTask(ctx: Context, t: Task) {

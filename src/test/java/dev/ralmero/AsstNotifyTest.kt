@@ -218,6 +218,8 @@ class AsstNotifyTest {
         assertTrue(ongoing())
         sys.cancelAll(); Alarms.rebuildAll(ctx)
         assertTrue(ongoing())
+        // после пересборки конец окна всё ещё снимет плашку
+        assertTrue(alarms().any { saved(it.operation).action == Alarms.ACT_END })
     }
 
     @Test fun permCheckTestRingAndSelfTest() {
