@@ -148,7 +148,7 @@ object Alarms {
         // конец окна — отдельный тихий будильник (и у уже идущего: он снимает плашку)
         val end = t.until
         if (t.isSpan && end != null && end > System.currentTimeMillis()) {
-            set(ctx, end, broadcast(ctx, ACT_END, t.alarmId, "task", t.id, end),
+            set(ctx, end, broadcast(ctx, ACT_END, t.alarmId, "task", t.id, at),
                 asAlarmClock = false)
         }
         if (at <= now) {

@@ -158,6 +158,7 @@ class AsstNotifyTest {
         val s = task(LV_YELLOW, now + 60_000, until = now + 3_600_000)
         fire(s.id, Alarms.ACT_END)
         assertEquals(listOf("Готово"), labels(s.alarmId))
+        assertEquals("Время вышло · ${hm(s.at!!)}–${hm(s.until!!)}", n(s.alarmId)!!.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(0, n(s.alarmId)!!.flags and Notification.FLAG_ONGOING_EVENT)
         tap(s.alarmId, "Готово"); assertNull(n(s.alarmId)); assertFalse(AsstRepo.task(s.id)!!.active)
 
