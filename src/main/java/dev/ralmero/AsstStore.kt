@@ -16,9 +16,11 @@ object AsstStore {
         val f = File(ctx.filesDir, FILE_NAME)
         if (!f.exists()) return AsstData()
         val plain = try {
-            // Read or decrypt failure returns defaults instead of throwing.
+            // Read or decrypt failure returns defaults instead of throwing; the file is moved aside
+            // to assistant.dat.bad, so the next save does not overwrite it.
             String(Vault.decrypt(f.readBytes()), Charsets.UTF_8)
         } catch (e: Exception) {
+            f.renameTo(File(ctx.filesDir, "$FILE_NAME.bad"))
             return AsstData()                 // не удалось прочитать или расшифровать
         }
         return try {

@@ -12,7 +12,6 @@ internal fun writeAtomic(ctx: Context, name: String, bytes: ByteArray) {
         val tmp = File(ctx.filesDir, "$name.tmp")
         // Every error below is swallowed, so the caller cannot tell whether the write happened.
         tmp.writeBytes(bytes)
-        if (dst.exists()) dst.delete()
         if (!tmp.renameTo(dst)) {        // запасной путь, если rename не прошёл
             dst.writeBytes(bytes)
             tmp.delete()

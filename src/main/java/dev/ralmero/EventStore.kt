@@ -27,7 +27,9 @@ object EventStore {
                 arr(o.optJSONArray("notes")) { EventNote.fromJson(it) },
             )
         } catch (_: Exception) {
-            // Any decrypt or parse failure yields empty data.
+            // Any decrypt or parse failure yields empty data; the file is moved aside to event.dat.bad,
+            // so the next save does not overwrite it.
+            f.renameTo(File(ctx.filesDir, "$FILE_NAME.bad"))
             EventData()
         }
     }
@@ -48,7 +50,6 @@ object EventStore {
             // The ciphertext goes to a temp file first; if the rename fails, it is written
             // straight to the target and the temp file is removed.
             tmp.writeBytes(cipher)
-            if (dst.exists()) dst.delete()
             if (!tmp.renameTo(dst)) { dst.writeBytes(cipher); tmp.delete() }
         } catch (_: Exception) { }
     }

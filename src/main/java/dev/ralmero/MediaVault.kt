@@ -21,7 +21,7 @@ object MediaVault {
 
     private fun uid() = System.currentTimeMillis().toString() + "_" + System.nanoTime()
 
-    // Зашифровать открытый файл в filesDir/media, открытый удалить (и при ошибке тоже).
+    // Зашифровать открытый файл в filesDir/media и удалить открытый; при ошибке он остаётся.
     fun importPlain(ctx: Context, plain: File): String? {
         val enc = File(dir(ctx), "m_" + uid() + ".enc")
         return try {
@@ -29,9 +29,8 @@ object MediaVault {
             plain.delete()
             enc.absolutePath
         } catch (_: Exception) {
-            // The plain file is removed even when encryption fails, so a failed import returns
-            // null without leaving it behind.
-            runCatching { plain.delete() }
+            // A failed import returns null and keeps the plain file; only the partial copy goes.
+            runCatching { enc.delete() }
             null
         }
     }

@@ -61,7 +61,7 @@ fun parseKop(text: String): Long? {
     val rub = parts[0].toLongOrNull() ?: return null
     // The fraction is padded or cut to two digits: "10,5" → 1050, "10,567" → 1056, "10," → 1000.
     val cents = if (parts.size == 1) 0L else parts[1].padEnd(2, '0').take(2).toLongOrNull() ?: return null
-    return rub * 100 + cents
+    return rub * 100 + if (s.startsWith('-')) -cents else cents
 }
 
 const val PER_DAY = "day"

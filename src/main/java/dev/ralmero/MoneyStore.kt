@@ -17,9 +17,11 @@ object MoneyStore {
         val f = File(ctx.filesDir, FILE_NAME)
         if (!f.exists()) return MoneyData()
         val obj = try {
-            // An unreadable or undecryptable file yields empty data, and a later save replaces it.
+            // An unreadable or undecryptable file yields empty data and is moved aside to
+            // money.dat.bad, so a later save does not replace it.
             JSONObject(String(Vault.decrypt(f.readBytes()), Charsets.UTF_8))
         } catch (e: Exception) {
+            f.renameTo(File(ctx.filesDir, "$FILE_NAME.bad"))
             return MoneyData()
         }
 
@@ -61,7 +63,6 @@ object MoneyStore {
             val dst = File(ctx.filesDir, FILE_NAME)
             val tmp = File(ctx.filesDir, "$FILE_NAME.tmp")
             tmp.writeBytes(blob)
-            if (dst.exists()) dst.delete()
             // If the rename fails, the blob goes straight to dst, which is not atomic, and tmp is
             // removed.
             if (!tmp.renameTo(dst)) {

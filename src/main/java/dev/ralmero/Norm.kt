@@ -54,10 +54,10 @@ object Norm {
     private val R_POLTORA   = Regex("${WB}на\\s+полтора\\s+часа${WE}")
     private val R_POLCHASA  = Regex("${WB}(?:на\\s+)?полчаса${WE}")
     /**
-     * The last alternative takes a bare "час" at the very end of the note as one hour; \s* absorbs
-     * the trailing pad space.
+     * The last alternative takes a bare "час" at the very end of the note as one hour, unless a
+     * preposition stands before it ("в час" is 13:00); \s* absorbs the trailing pad space.
      */
-    private val R_CHASOK    = Regex("${WB}часок${WE}|${WB}на\\s+час${WE}|${WB}час\\s*$")
+    private val R_CHASOK    = Regex("${WB}часок${WE}|${WB}на\\s+час${WE}|${WB}(?<!\\s(?:в|до|с|к)\\s)час\\s*$")
     private val R_MIN       = Regex("${WB}(?:на\\s+)?(\\d+)\\s*мин(?:ут[аы]?)?${WE}")
     private val R_HOURS     = Regex("${WB}(?:на\\s+)?(\\d+)\\s*час(?:а|ов)${WE}")
 
@@ -65,17 +65,17 @@ object Norm {
     private val R_POL       = Regex("${WB}пол\\s?($ORD_ALT)${WE}")
     private val R_POLOVINA  = Regex("${WB}половин[аы]\\s+($ORD_ALT)${WE}")
 
-    // в/до/с/к + числительное словами: в семь утра, до двух
+    // в/до/с/к + числительное словами: в семь утра, до двух, в два часа дня
     private val R_WORD = Regex(
-        "${WB}(в |до |с |к )?($NUM_ALT)${WE}\\s*(утра|дня|вечера|ночи)?"
+        "${WB}(в |до |с |к )?($NUM_ALT)${WE}(?:\\s+час(?:а|ов)?${WE})?\\s*(утра|дня|вечера|ночи)?"
     )
 
     // 12 30 / 12.30
     private val R_DOTTED = Regex("${WB}(\\d{1,2})[ .](\\d{2})${WE}(?!\\d)")
     // 14-19 / 10-12 — диапазон часов
     private val R_RANGE = Regex("${WB}(\\d{1,2})\\s*[-–—]\\s*(\\d{1,2})${WE}(?![:\\d])")
-    // в 12 / до 18 / к 9 / с 14
-    private val R_BARE = Regex("${WB}(в|до|с|к)\\s+(\\d{1,2})${WE}(?![:\\d])")
+    // в 12 / до 18 / к 9 / с 14 / в 7 утра
+    private val R_BARE = Regex("${WB}(в|до|с|к)\\s+(\\d{1,2})${WE}(?![:\\d])(?:\\s+(утра|дня|вечера|ночи)${WE})?")
 
     // 7:30 вечера и тд
     private val R_HINTED = Regex(
@@ -174,13 +174,14 @@ object Norm {
         // "2-5" becomes " с 14:00 до 17:00 ". The colons in the output keep R_BARE from matching
         // the new "с 14" and "до 17".
         s = R_RANGE.replace(s) { " с ${hhmm(daytime(it.groupValues[1].toInt()), 0)} до ${hhmm(daytime(it.groupValues[2].toInt()), 0)} " }
-        s = R_BARE.replace(s) { val h = daytime(it.groupValues[2].toInt()); "${it.groupValues[1]} ${hhmm(h,0)}" }
+        s = R_BARE.replace(s) { val h = daytime(it.groupValues[2].toInt(), it.groupValues[3].ifBlank { null }); "${it.groupValues[1]} ${hhmm(h,0)}" }
         s = R_HINTED.replace(s) { hhmm(daytime(it.groupValues[1].toInt(), it.groupValues[3]), it.groupValues[2].toInt()) }
         s = R_DUR.replace(s) {
             val m = it.groupValues[1].toInt()
-            // Under an hour stays in minutes; whole hours print as an integer, otherwise in Double
-            // form: 45 gives "на 45 мин", 120 gives "на 2 ч", 90 gives "на 1.5 ч".
-            val w = if (m < 60) "на $m мин" else "на ${if (m % 60 == 0) (m / 60).toString() else (m / 60.0).toString()} ч"
+            // Under an hour, or not a whole or half hour, stays in minutes; whole hours print as an
+            // integer, half hours in Double form: 45 gives "на 45 мин", 100 gives "на 100 мин",
+            // 120 gives "на 2 ч", 90 gives "на 1.5 ч".
+            val w = if (m < 60 || m % 30 != 0) "на $m мин" else "на ${if (m % 60 == 0) (m / 60).toString() else (m / 60.0).toString()} ч"
             w
         }
         return R_SPACES.replace(s, " ").trim(' ', ',')

@@ -55,7 +55,7 @@ ${Verbs.promptLines()}
                 val o = arr.optJSONObject(i) ?: continue
                 val title = o.optString("title").trim()
                 val start = o.optString("start").trim()
-                val end = o.optString("end").trim()
+                val end = if (o.isNull("end")) "" else o.optString("end").trim()
                 if (title.isNotBlank() && start.isNotBlank()) {
                     out += PlanEvent(title.take(MAX_TITLE), start, end.ifBlank { null })
                 }

@@ -46,7 +46,7 @@ data class Repeat(
             // untilDay is inclusive: only days strictly after it stop the scan.
             if (until != null && day.isAfter(until)) return null
             val seriesDay = seriesZoned.toLocalDate()
-            val hit = when {
+            val hit = !day.isBefore(seriesDay) && when {
                 kind == MONTH_DAY -> monthDayHit(day)
                 kind == WEEK_DAYS -> day.dayOfWeek.value in days
                 else -> {

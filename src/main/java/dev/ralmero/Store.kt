@@ -11,13 +11,13 @@ object Store {
 
     /**
      * Once ralmero.dat exists, the plain file is never read, and a failed decrypt yields an empty
-     * list.
+     * list; the file is moved aside to ralmero.dat.bad, so the next save does not overwrite it.
      */
     fun load(ctx: Context): MutableList<Entry> {
         var text: String? = null
         val enc = File(ctx.filesDir, ENC)
         if (enc.exists()) {
-            try { text = String(Vault.decrypt(enc.readBytes()), Charsets.UTF_8) } catch (e: Exception) {}
+            try { text = String(Vault.decrypt(enc.readBytes()), Charsets.UTF_8) } catch (e: Exception) { enc.renameTo(File(ctx.filesDir, "$ENC.bad")) }
         } else {
             val old = File(ctx.filesDir, OLD)
             if (old.exists()) {

@@ -105,7 +105,7 @@ object Verbs {
     /** Ближайшее наступающее "HH:MM": сегодня, либо завтра если уже прошло. */
     fun atToday(t: LocalTime, now: Long, zone: ZoneId = ZoneId.systemDefault()): Long {
         val today = LocalDate.now(zone).atTime(t).atZone(zone).toInstant().toEpochMilli()
-        return if (today > now) today else today + 86_400_000L
+        return if (today > now) today else atOn(LocalDate.now(zone).plusDays(1), t, zone)
     }
 
     fun dateToIn(normalized: String): LocalDate? = RE_DATE_TO.find(normalized)?.let {
@@ -217,7 +217,7 @@ object Verbs {
             }
             val until = when {
                 end != null && at != null ->
-                    (if (date != null) atOn(date, end) else atToday(end, now)).takeIf { it > at }
+                    (if (date != null) atOn(date, end) else atToday(end, at)).takeIf { it > at }
                 at != null -> durationIn(note)?.let { at + it * 60_000L }
                 else -> null
             }

@@ -35,12 +35,23 @@ class DiaryStoreTest {
         val more = want + Entry(6, "2024-01-02", "", listOf(Media("/m/a.m4a", "aud")), false, deletedAt = 9)
         Store.save(ctx, more)
         assertEquals(more, Store.load(ctx))
+
+        // Нерасшифровываемый файл откладывается, а не затирается следующей записью.
+        val bad = dat.readBytes().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+        dat.writeBytes(bad)
+        assertEquals(emptyList<Entry>(), Store.load(ctx))
+        Store.save(ctx, want)
+        assertArrayEquals(bad, File(ctx.filesDir, "ralmero.dat.bad").readBytes())
     }
 
     @Test fun migrateEncryptsPlainAttachmentsAndCacheOpensThem() {
         val bytes = ByteArray(70_000) { (it * 7).toByte() }
         val plain = File(MediaVault.capDir(ctx), "clip.mp4").apply { writeBytes(bytes) }
         val list = mutableListOf(entry(1, Media(plain.path, "vid"), Media("/нет/такого.jpg", "img")), entry(2))
+        val media = File(ctx.filesDir, "media").apply { writeText("") }   // хранилище не пишется
+        assertFalse(MediaVault.migrate(ctx, list))
+        assertArrayEquals(bytes, plain.readBytes())
+        media.delete()
         assertTrue(MediaVault.migrate(ctx, list))
         val m = list[0].media[0]
         assertTrue(MediaVault.isEncrypted(ctx, m.path))

@@ -93,5 +93,7 @@ class StartRulesTest {
         val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertEquals(listOf("Зал", "Позвонить маме"), Plan.validate(events, noon, AsstSettings()).events.map { it.title })
         assertTrue(Plan.parse("нет тут расписания").isEmpty())
+        val open = Plan.parse("""{"events":[{"title":"Зал","start":"09:00","end":null}]}""")
+        assertEquals(listOf(PlanEvent("Зал", "09:00", null)), Plan.validate(open, noon, AsstSettings()).events)
     }
 }
