@@ -279,7 +279,7 @@ object Alarms {
         // For example, a task due at 10:00 is picked up only by an audit after 11:00.
         val grace = 60 * 60_000L     // 1ч — не спешим подбирать свежее
         AsstRepo.tasks.filter {
-            it.active && it.repeat != null && it.at != null && (it.at!! < now - grace)
+            it.active && it.repeat != null && it.at != null && (it.at < now - grace)
         }.toList().forEach { t ->
             val planned = t.at ?: return@forEach
             val day = Instant.ofEpochMilli(planned).atZone(ZoneId.systemDefault()).toLocalDate()
@@ -319,7 +319,7 @@ object Alarms {
             val tol = if (sch is Schedule.Interval) sch.everyMin * 60_000L / 2 else 90 * 60_000L
             slots.forEach { s ->
                 // 1) рутина на паузе в момент слота — не красним
-                if (r.pausedUntil != null && r.pausedUntil!! > s) return@forEach
+                if (r.pausedUntil != null && r.pausedUntil > s) return@forEach
                 // 2) кто-то отметил что-то в окне — не красним
                 val hit = matched.firstOrNull {
                     kotlin.math.abs(it.at - s) <= tol || it.plannedAt == s
@@ -368,7 +368,7 @@ object Alarms {
     // ── ближайший запланированный ──────────────────────────────────────
     fun nextPlanned(ctx: Context): Long? {
         AsstRepo.ensure(ctx); val now = System.currentTimeMillis(); val s = AsstRepo.settings
-        val candT = AsstRepo.tasks.filter { it.active && it.at != null && it.at!! > now }
+        val candT = AsstRepo.tasks.filter { it.active && it.at != null && it.at > now }
             .mapNotNull { it.at }.minOrNull()
         val candR = AsstRepo.routines
             .filter { it.liveAt(now) && it.groupId == null }

@@ -82,7 +82,7 @@ class AsstAlarmReceiver : BroadcastReceiver() {
         if (!t.active) return
         val start = when {
             plannedAt > 0 -> plannedAt
-            t.at != null -> t.at ?: 0L
+            t.at != null -> t.at
             else -> 0L
         }
         AsstNotify.showSpan(ctx, t, start, withDone = true)

@@ -1,11 +1,12 @@
 package dev.ralmero
 
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-suspend fun eventCreateScreenAi(prefs: android.content.SharedPreferences?, title: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>, hint: androidx.compose.runtime.MutableState<String>, from: androidx.compose.runtime.MutableState<LocalDate>, to: androidx.compose.runtime.MutableState<LocalDate>) {
+suspend fun eventCreateScreenAi(prefs: SharedPreferences, title: MutableState<String>, busy: MutableState<Boolean>, hint: MutableState<String>, from: MutableState<LocalDate>, to: MutableState<LocalDate>) {
     val buf = StringBuilder()
-    // prefs!! throws if no preferences are passed, before any request is made.
-    val err = Ai.chat(prefs!!, listOf(Msg("user", title.value.trim())), "Тебе дают название дела, которое длится несколько дней. Ответь ОДНОЙ строкой в формате: <число дней> | <пояснение до 12 слов>. Никакого другого текста.", { buf.append(it) })
+    val err = Ai.chat(prefs, listOf(Msg("user", title.value.trim())), "Тебе дают название дела, которое длится несколько дней. Ответь ОДНОЙ строкой в формате: <число дней> | <пояснение до 12 слов>. Никакого другого текста.", { buf.append(it) })
     // Cleared before the result is checked, so the busy state also ends on error.
     busy.value = false
     if (err != null) {

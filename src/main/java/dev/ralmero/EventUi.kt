@@ -387,7 +387,7 @@ private fun saveEvent(
         // The end date is taken as the later of the two, so a saved event never ends before it
         // starts.
         EventRepo.add(
-            ctx, titleS.value, fromS.value, maxOf(toS.value, fromS.value) as LocalDate,
+            ctx, titleS.value, fromS.value, maxOf(toS.value, fromS.value),
             levelS.value, goalS.value,
         )
     } else {
@@ -397,7 +397,7 @@ private fun saveEvent(
             ctx, current.copy(
                 title = titleS.value.trim(),
                 from = fromS.value.toString(),
-                to = (maxOf(toS.value, fromS.value) as LocalDate).toString(),
+                to = maxOf(toS.value, fromS.value).toString(),
                 level = levelS.value,
                 goal = goalS.value.trim().ifBlank { null },
             ),
@@ -407,13 +407,12 @@ private fun saveEvent(
 }
 
 private fun askAssistant(
-    prefs: SharedPreferences?, scope: CoroutineScope,
+    prefs: SharedPreferences, scope: CoroutineScope,
     hintS: MutableState<String>, busyS: MutableState<Boolean>,
     titleS: MutableState<String>, fromS: MutableState<LocalDate>,
     toS: MutableState<LocalDate>,
 ) {
-    // prefs must be non-null here, or this throws.
-    if (!AiPrefs.ready(prefs!!)) {
+    if (!AiPrefs.ready(prefs)) {
         hintS.value = "Помощник не настроен: ключ и модель в настройках."
         return
     }
@@ -551,9 +550,8 @@ fun EventScreen(ctx: Context, id: String, onBack: () -> Unit, onEdit: (BigEvent)
                 Text(head, fontSize = 17.sp, color = fg, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Text("${dayShort(e.fromDay())}–${dayShort(e.toDay())}", color = muted, fontSize = 13.sp)
             }
-            // The !! follows the isNullOrBlank check, so goal is non-null here.
-            if (!e.goal.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text(e.goal!!, color = muted, fontSize = 14.sp) }
-            if (!e.result.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text("Итог: ${e.result!!}", color = ok, fontSize = 14.sp) }
+            if (!e.goal.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text(e.goal, color = muted, fontSize = 14.sp) }
+            if (!e.result.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text("Итог: ${e.result}", color = ok, fontSize = 14.sp) }
 
             Spacer(Modifier.height(16.dp))
             Text("Что происходит", color = fg, fontSize = 15.sp, fontWeight = FontWeight.Bold)

@@ -10,13 +10,12 @@ import java.time.LocalDate
  */
 class SoonPlanItem(
     private val soon: List<Spend>,
-    private val today: LocalDate?,
+    private val today: LocalDate,
     private val ctx: Context
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, i: Int) {
         val s = soon[i]
-        // today must be set before any row renders, or this throws.
-        PlanRow(s, today!!) { MoneyRepo.confirmPlan(ctx, s) }
+        PlanRow(s, today) { MoneyRepo.confirmPlan(ctx, s) }
     }
 }

@@ -52,6 +52,6 @@ object Voice {
         // Launch failures, such as no recognizer installed, are swallowed, so the returned action
         // then does nothing. Keying on launcher and intent keeps the same lambda across
         // recompositions.
-        return remember(launcher, i) { { runCatching { launcher.launch(i) }; Unit } }
+        return remember(launcher, i) { { runCatching { launcher.launch(i) } } }
     }
 }
