@@ -19,9 +19,8 @@ object Anim {
         val awayPop  = if (left) R.anim.slide_out_right else R.anim.slide_out_left
         val backPush = if (left) R.anim.slide_in_right else R.anim.slide_in_left
         val backPop  = if (left) R.anim.slide_out_left else R.anim.slide_out_right
-        // OVERRIDE_TRANSITION_OPEN = 0, _CLOSE = 1
-        a.overrideActivityTransition(0, awayPush, awayPop)
-        a.overrideActivityTransition(1, backPush, backPop)
+        a.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, awayPush, awayPop)
+        a.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, backPush, backPop)
     }
 
     /** До Android 14: переход для Activity, найденной по контексту. */

@@ -14,28 +14,28 @@ class AsstAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         val action = intent.action ?: return
-        val refType = intent.getStringExtra("refType") ?: ""
-        val refId = intent.getStringExtra("refId") ?: ""
-        val plannedAt = intent.getLongExtra("plannedAt", 0L)
-        val alarmId = intent.getIntExtra("alarmId", 0)
+        val refType = intent.getStringExtra(Alarms.EX_TYPE) ?: ""
+        val refId = intent.getStringExtra(Alarms.EX_ID) ?: ""
+        val plannedAt = intent.getLongExtra(Alarms.EX_PLANNED, 0L)
+        val alarmId = intent.getIntExtra(Alarms.EX_ALARM, 0)
         Log.i(LOG, "onReceive action=$action refType=$refType alarmId=$alarmId")
         try {
             // Поднимаем репо и каналы
             AsstRepo.ensure(ctx); AsstNotify.ensureChannels(ctx)
             when (action) {
-                "dev.ralmero.action.FIRE" -> fire(ctx, refType, refId, plannedAt)
-                "dev.ralmero.action.DISMISS" -> AsstNotify.cancel(ctx, alarmId)
-                "dev.ralmero.action.STOP" -> AsstNotify.cancel(ctx, alarmId)
-                "dev.ralmero.action.SNOOZE" -> snooze(ctx, refId, alarmId)
-                "dev.ralmero.action.DONE" -> done(ctx, refId, alarmId)
-                "dev.ralmero.action.MARK" -> mark(ctx, refId, alarmId, plannedAt)
-                "dev.ralmero.action.MARK_ALL" -> markAll(ctx, refId, alarmId, plannedAt)
-                "dev.ralmero.action.END" -> endSpan(ctx, refId, plannedAt)
-                "dev.ralmero.action.UPD_CHECK" -> UpdateWatch.checkQuiet(ctx)
-                "dev.ralmero.action.UPD_LATER" -> UpdateWatch.postpone(ctx)
-                "dev.ralmero.action.TEST" -> AsstNotify.showTest(ctx)
-                "dev.ralmero.action.DEMO" -> AsstNotify.showDemo(ctx, refId, alarmId)
-                "dev.ralmero.action.AUDIT" -> Alarms.dailyAudit(ctx)
+                Alarms.ACT_FIRE -> fire(ctx, refType, refId, plannedAt)
+                Alarms.ACT_DISMISS -> AsstNotify.cancel(ctx, alarmId)
+                Alarms.ACT_STOP -> AsstNotify.cancel(ctx, alarmId)
+                Alarms.ACT_SNOOZE -> snooze(ctx, refId, alarmId)
+                Alarms.ACT_DONE -> done(ctx, refId, alarmId)
+                Alarms.ACT_MARK -> mark(ctx, refId, alarmId, plannedAt)
+                Alarms.ACT_MARK_ALL -> markAll(ctx, refId, alarmId, plannedAt)
+                Alarms.ACT_END -> endSpan(ctx, refId, plannedAt)
+                UpdateWatch.ACT_CHECK -> UpdateWatch.checkQuiet(ctx)
+                UpdateWatch.ACT_LATER -> UpdateWatch.postpone(ctx)
+                Alarms.ACT_TEST -> AsstNotify.showTest(ctx)
+                Alarms.ACT_DEMO -> AsstNotify.showDemo(ctx, refId, alarmId)
+                Alarms.ACT_AUDIT -> Alarms.dailyAudit(ctx)
             }
         } catch (e: Exception) {
             Log.e(LOG, "onReceive упал: action=$action", e)
@@ -44,18 +44,18 @@ class AsstAlarmReceiver : BroadcastReceiver() {
 
     private fun fire(ctx: Context, refType: String, refId: String, plannedAt: Long) {
         when (refType) {
-            "task" -> {
+            REF_TASK -> {
                 val t = AsstRepo.task(refId) ?: return
                 if (!t.active) return   // задача уже неактивна
                 AsstNotify.showTask(ctx, t, plannedAt)
             }
-            "group" -> {
+            REF_GROUP -> {
                 val g = AsstRepo.group(refId) ?: return
                 AsstNotify.showGroup(ctx, g, plannedAt)
                 // Переставить следующий повтор группы
                 Alarms.scheduleGroup(ctx, g)
             }
-            "routine" -> {
+            REF_ROUTINE -> {
                 val r = AsstRepo.routine(refId) ?: return
                 if (!r.liveAt(System.currentTimeMillis())) return   // ещё не начат или завершён
                 AsstNotify.showRoutine(ctx, r, plannedAt)

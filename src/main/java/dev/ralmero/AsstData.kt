@@ -7,5 +7,5 @@ data class AsstData(
     val groups: List<Group> = emptyList(),
     val courses: List<Course> = emptyList(),
     val settings: AsstSettings = AsstSettings(),
-    val alarmSeq: Int = 100,      // следующий requestCode
+    val alarmSeq: Int = Alarms.FIRST_ID,      // следующий requestCode
 )

@@ -93,8 +93,8 @@ fun OnboardingScreen(onDone: () -> Unit) {
                         .putBoolean(PREF_ONBOARDED, true)
                         .putString(PREF_LEGAL_VERSION, "1.0")
                         .putLong(PREF_LEGAL_AT, System.currentTimeMillis())
-                        .putBoolean("aiEnabled", aiOn)
-                        .putBoolean("aiConsent", aiOn)
+                        .putBoolean(AiPrefs.ENABLED, aiOn)
+                        .putBoolean(AiPrefs.CONSENT, aiOn)
                         .apply()
                     onDone()
                 }

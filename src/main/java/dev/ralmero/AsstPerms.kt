@@ -38,9 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-private const val PREF_WIZARD_DONE = "asstWizardDone"
-private const val PREF_MIUI_AUTOSTART = "asstMiuiAutostart"
-private const val PREF_MIUI_POPUP = "asstMiuiPopup"
+const val PREF_WIZARD_DONE = "asstWizardDone"
+const val PREF_MIUI_AUTOSTART = "asstMiuiAutostart"
+const val PREF_MIUI_POPUP = "asstMiuiPopup"
 
 /**
  * Matches by manufacturer substring first, so Xiaomi, Redmi and Poco devices never reach the

@@ -31,7 +31,7 @@ object AsstRepo {
         _settings.value = s
     }
 
-    private var alarmSeq = 100  // simple incrementing alarm id space
+    private var alarmSeq = Alarms.FIRST_ID  // simple incrementing alarm id space
 
     /**
      * Runs its load only once per process; every later call returns straight away.
@@ -47,7 +47,7 @@ object AsstRepo {
         setSettings(d.settings)
         // The floor keeps alarm ids above 100, so the first id handed out is 101 even when the
         // stored sequence is lower or missing.
-        alarmSeq = if (d.alarmSeq >= 100) d.alarmSeq else 100
+        alarmSeq = if (d.alarmSeq >= Alarms.FIRST_ID) d.alarmSeq else Alarms.FIRST_ID
         val m = MarksStore.load(ctx)
         marks.clear(); marks.addAll(m.marks)
         rolls.clear(); rolls.addAll(m.rolls)

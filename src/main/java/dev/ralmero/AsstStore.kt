@@ -27,7 +27,7 @@ object AsstStore {
             val root = JSONObject(plain)
             // A missing "v" counts as version 1; any higher version gets defaults instead of a
             // partial parse.
-            if (root.optInt("v", 1) > 1) return AsstData()   // формат новее приложения
+            if (root.optInt("v", ASST_SCHEMA) > ASST_SCHEMA) return AsstData()   // формат новее приложения
             // A missing "items" or missing array gives empty lists, since mapObj returns an empty
             // list for null.
             val items = root.optJSONObject("items") ?: JSONObject()
@@ -37,7 +37,7 @@ object AsstStore {
                 groups   = items.optJSONArray("groups").mapObj(Group::fromJson),
                 courses  = items.optJSONArray("courses").mapObj(Course::fromJson),
                 settings = AsstSettings.fromJson(items.optJSONObject("settings")),
-                alarmSeq = items.optInt("alarmSeq", 100)
+                alarmSeq = items.optInt("alarmSeq", Alarms.FIRST_ID)
             )
         } catch (e: Exception) {
             AsstData()
@@ -53,7 +53,7 @@ object AsstStore {
             .put("settings", d.settings.toJson())
             .put("alarmSeq", d.alarmSeq)
         // Keep this version in step with the check in load, which rejects anything above 1.
-        val root = JSONObject().put("v", 1).put("items", items)
+        val root = JSONObject().put("v", ASST_SCHEMA).put("items", items)
         writeAtomic(ctx, FILE_NAME, Vault.encrypt(root.toString().toByteArray(Charsets.UTF_8)))
     }
 }

@@ -54,11 +54,11 @@ data class BigEvent(
     fun state(day: LocalDate = LocalDate.now()): String = when {
         // Deletion outranks closing, and both outrank the dates, so a closed event never reports
         // "overdue".
-        deletedAt != 0L -> "gone"
-        closedAt != 0L -> "closed"
-        day.isBefore(fromDay()) -> "soon"
-        day.isAfter(toDay()) -> "overdue"
-        else -> "running"
+        deletedAt != 0L -> ST_GONE
+        closedAt != 0L -> ST_CLOSED
+        day.isBefore(fromDay()) -> ST_SOON
+        day.isAfter(toDay()) -> ST_OVERDUE
+        else -> ST_RUNNING
     }
 
     /**

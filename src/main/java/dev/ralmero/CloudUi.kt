@@ -39,13 +39,13 @@ import java.io.File
 
 // ── Обновление ────────────────────────────────────────────────────────────
 
-private const val ST_IDLE = 0
-private const val ST_CHECK = 1
-private const val ST_FRESH = 2
-private const val ST_FOUND = 3
-private const val ST_LOADING = 4
-private const val ST_READY = 5
-private const val ST_FAIL = 6
+internal const val ST_IDLE = 0
+internal const val ST_CHECK = 1
+internal const val ST_FRESH = 2
+internal const val ST_FOUND = 3
+internal const val ST_LOADING = 4
+internal const val ST_READY = 5
+internal const val ST_FAIL = 6
 
 @Composable
 fun UpdateDialog(ctx: Context, onClose: () -> Unit) {

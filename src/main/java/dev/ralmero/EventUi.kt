@@ -67,8 +67,8 @@ fun EventStrip(day: LocalDate, onOpen: (String) -> Unit, onAll: () -> Unit) {
             // Any state other than "running" or "soon" shows the unclosed-period text, but only
             // "overdue" gets the warn colour.
             val line = when (st) {
-                "running" -> "идёт · день ${e.dayIndex(day) ?: 1} из ${e.days()}"
-                "soon" -> {
+                ST_RUNNING -> "идёт · день ${e.dayIndex(day) ?: 1} из ${e.days()}"
+                ST_SOON -> {
                     val n = ChronoUnit.DAYS.between(day, e.fromDay())
                     // A gap of 1 day or less, including zero or negative, reads as "tomorrow".
                     if (n <= 1) "начнётся завтра" else "начнётся через $n дн."
@@ -87,7 +87,7 @@ fun EventStrip(day: LocalDate, onOpen: (String) -> Unit, onAll: () -> Unit) {
                     Text(e.title, color = fg, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(3.dp))
                     Text("$line · ${dayShort(e.fromDay())}–${dayShort(e.toDay())}",
-                        color = if (st == "overdue") warn else muted, fontSize = 13.sp)
+                        color = if (st == ST_OVERDUE) warn else muted, fontSize = 13.sp)
                 }
                 Text("›", color = muted, fontSize = 20.sp)
             }
@@ -507,8 +507,7 @@ fun EventScreen(ctx: Context, id: String, onBack: () -> Unit, onEdit: (BigEvent)
     // Keyed on Unit, so ensure runs once while the screen stays in composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { EventRepo.ensure(ctx) }
-    // Mode 0 is Context.MODE_PRIVATE.
-    val prefs = remember { ctx.getSharedPreferences("ralmero", 0) }
+    val prefs = remember { ctx.getSharedPreferences("ralmero", Context.MODE_PRIVATE) }
     val scope = rememberCoroutineScope()
     val e = EventRepo.event(id)
     // A missing event is left through an effect keyed on id, so onBack runs once after composition
@@ -538,14 +537,14 @@ fun EventScreen(ctx: Context, id: String, onBack: () -> Unit, onEdit: (BigEvent)
             Spacer(Modifier.height(8.dp))
             // Панель состояния события
             val head = when (st) {
-                "overdue" -> "Период кончился ${dayShort(e.toDay())}"
-                "soon" -> "Начнётся ${dayShort(e.fromDay())}"
-                "running" -> { val d = e.dayIndex(today); "День ${d ?: 1} из ${e.days()}" }
+                ST_OVERDUE -> "Период кончился ${dayShort(e.toDay())}"
+                ST_SOON -> "Начнётся ${dayShort(e.fromDay())}"
+                ST_RUNNING -> { val d = e.dayIndex(today); "День ${d ?: 1} из ${e.days()}" }
                 else -> "Закрыто"
             }
             val bg0 = levelFill(e.level)
             Row(Modifier.fillMaxWidth().background(bg0, RoundedCornerShape(10.dp))
-                .border(1.5.dp, if (st == "closed") Color.Transparent else fg, RoundedCornerShape(10.dp)).padding(14.dp),
+                .border(1.5.dp, if (st == ST_CLOSED) Color.Transparent else fg, RoundedCornerShape(10.dp)).padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text(head, fontSize = 17.sp, color = fg, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Text("${dayShort(e.fromDay())}–${dayShort(e.toDay())}", color = muted, fontSize = 13.sp)

@@ -28,7 +28,7 @@ object MoneyStore {
         return try {
             // A missing "v" counts as version 1; any newer version loads as empty rather than
             // being half-read.
-            if (obj.optInt("v", 1) > 1) return MoneyData()
+            if (obj.optInt("v", MONEY_SCHEMA) > MONEY_SCHEMA) return MoneyData()
 
             val items = obj.optJSONObject("items") ?: JSONObject()
 
@@ -57,7 +57,7 @@ object MoneyStore {
             .put("aiText", d.aiText)
             .put("aiAt", d.aiAt)
         // The version written here must stay within what load accepts, which is 1 or less.
-        val root = JSONObject().put("v", 1).put("items", items)
+        val root = JSONObject().put("v", MONEY_SCHEMA).put("items", items)
         try {
             val blob = Vault.encrypt(root.toString().toByteArray(Charsets.UTF_8))
             val dst = File(ctx.filesDir, FILE_NAME)

@@ -12,12 +12,12 @@ import android.provider.Settings
 /** Единый источник разрешений для ассистента: проверки, переходы в настройки и список шагов. */
 object Perms {
     // ── отметка «я уже прошёл мастер» ──
-    fun wizardDone(p: SharedPreferences): Boolean = p.getBoolean("asstWizardDone", false)
+    fun wizardDone(p: SharedPreferences): Boolean = p.getBoolean(PREF_WIZARD_DONE, false)
     /**
      * apply() writes in the background; the new value is readable right away through the same
      * preferences.
      */
-    fun setWizardDone(p: SharedPreferences) { p.edit().putBoolean("asstWizardDone", true).apply() }
+    fun setWizardDone(p: SharedPreferences) { p.edit().putBoolean(PREF_WIZARD_DONE, true).apply() }
 
     // ── честные проверки (что телефон умеет проверить сам) ──
     fun notifications(ctx: Context): Boolean = AsstNotify.enabled(ctx)
@@ -26,7 +26,7 @@ object Perms {
      */
     fun postNotifGranted(ctx: Context): Boolean =
         Build.VERSION.SDK_INT < 33 ||
-        ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == 0
+        ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     fun exactAlarm(ctx: Context): Boolean = Alarms.canExact(ctx)
     fun fullScreen(ctx: Context): Boolean = AsstNotify.canFullScreen(ctx)
     /**
@@ -38,10 +38,10 @@ object Perms {
     } catch (e: Exception) { false }
 
     // ── MIUI: проверить нельзя, храним только отметку пользователя ──
-    fun miuiAutostart(p: SharedPreferences): Boolean = p.getBoolean("asstMiuiAutostart", false)
-    fun miuiPopup(p: SharedPreferences): Boolean = p.getBoolean("asstMiuiPopup", false)
-    fun confirmMiuiAutostart(p: SharedPreferences) { p.edit().putBoolean("asstMiuiAutostart", true).apply() }
-    fun confirmMiuiPopup(p: SharedPreferences) { p.edit().putBoolean("asstMiuiPopup", true).apply() }
+    fun miuiAutostart(p: SharedPreferences): Boolean = p.getBoolean(PREF_MIUI_AUTOSTART, false)
+    fun miuiPopup(p: SharedPreferences): Boolean = p.getBoolean(PREF_MIUI_POPUP, false)
+    fun confirmMiuiAutostart(p: SharedPreferences) { p.edit().putBoolean(PREF_MIUI_AUTOSTART, true).apply() }
+    fun confirmMiuiPopup(p: SharedPreferences) { p.edit().putBoolean(PREF_MIUI_POPUP, true).apply() }
 
     // ── открыть экран системных настроек ──
     /** Есть ли на телефоне экран, который примет этот intent. */

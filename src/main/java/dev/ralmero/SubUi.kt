@@ -55,9 +55,9 @@ fun SubScreen(ctx: Context, onBack: () -> Unit) {
 
         Column(Modifier.padding(horizontal = 16.dp)) {
             // Статус
-            Column(Modifier.fillMaxWidth().background(levelFill(if (st == "free") "red" else "green"), RoundedCornerShape(12.dp)).border(1.5.dp, fg, RoundedCornerShape(12.dp)).padding(16.dp)) {
+            Column(Modifier.fillMaxWidth().background(levelFill(if (st == Sub.ST_FREE) "red" else "green"), RoundedCornerShape(12.dp)).border(1.5.dp, fg, RoundedCornerShape(12.dp)).padding(16.dp)) {
                 Text(Sub.statusLine(p), color = fg, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                if (st != "free") {
+                if (st != Sub.ST_FREE) {
                     Spacer(Modifier.height(4.dp))
                     // The count is read twice, once for the number and once for the word form.
                     // Both reads must agree so the noun matches the number.
@@ -91,12 +91,12 @@ fun SubScreen(ctx: Context, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             // Old price is the monthly price times the months: 99 × 1 = 99. The label is omitted
             // because it would only repeat the price.
-            Price("Месяц", 49, 99, null)
+            Price("Месяц", Sub.PRICE_MONTH, Sub.PRICE_MONTH_OLD, null)
             // 99 × 6 = 594 struck out. The monthly figure is 249 / 6 ≈ 41.5, shown as 41. Keep it
             // in step if the price changes.
-            Price("6 месяцев", 249, 594, 41)
+            Price("6 месяцев", Sub.PRICE_HALF, Sub.PRICE_HALF_OLD, 41)
             // 99 × 12 = 1188 struck out. The monthly figure is 449 / 12 ≈ 37.4, shown as 37.
-            Price("Год", 449, 1188, 37)
+            Price("Год", Sub.PRICE_YEAR, Sub.PRICE_YEAR_OLD, 37)
 
             Spacer(Modifier.height(14.dp))
             if ("".isNotBlank()) {

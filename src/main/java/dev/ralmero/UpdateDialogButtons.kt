@@ -7,51 +7,51 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class UpdateDialogButtons(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val ctx: Context,
     private val onClose: () -> Unit,
     private val state: MutableState<Int>,
     private val info: MutableState<UpdateInfo?>,
     private val pct: MutableState<Int>,
-    private val apk: MutableState<java.io.File?>,
+    private val apk: MutableState<File?>,
     private val err: MutableState<String?>,
 ) {
 
     @Composable
     fun Content() {
-        // 3: update info available, 4: download running, 5: downloaded APK ready
         when (state.value) {
-            3 -> TextButton(
+            ST_FOUND -> TextButton(
                 onClick = remember(scope, ctx) { { startDownload(scope, info, state, pct, ctx, apk, err) } },
                 content = { Text("Установить") },
             )
 
-            5 -> TextButton(
+            ST_READY -> TextButton(
                 onClick = remember(ctx) { { installOrSettings(ctx, apk) } },
                 content = { Text(installContent(ctx)) },
             )
 
-            else -> TextButton(onClick = onClose, enabled = state.value != 4, content = { Text(closeContent(state)) })
+            else -> TextButton(onClick = onClose, enabled = state.value != ST_LOADING, content = { Text(closeContent(state)) })
         }
     }
 
     private fun startDownload(
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         info: MutableState<UpdateInfo?>,
         state: MutableState<Int>,
         pct: MutableState<Int>,
         ctx: Context,
-        apk: MutableState<java.io.File?>,
+        apk: MutableState<File?>,
         err: MutableState<String?>,
     ) {
-        // Without update info the tap does nothing and state stays 3.
+        // Without update info the tap does nothing and state stays ST_FOUND.
         val u = info.value ?: return
-        // Switching to 4 before launching hides the install button and disables Close, so a second
-        // tap cannot start a parallel download.
-        state.value = 4
+        // Switching to ST_LOADING before launching hides the install button and disables Close, so
+        // a second tap cannot start a parallel download.
+        state.value = ST_LOADING
         // Reset so a previous attempt's percentage is not shown.
         pct.value = 0
         scope.launch { downloadUpdate(ctx, u, pct, apk, state, err) }
@@ -60,8 +60,8 @@ internal class UpdateDialogButtons(
     private fun installOrSettings(ctx: Context, apk: MutableState<File?>) {
         // No downloaded file means the tap is ignored.
         val f = apk.value ?: return
-        // Without install permission this only opens settings; state stays 5, so the user taps
-        // again after granting it.
+        // Without install permission this only opens settings; state stays ST_READY, so the user
+        // taps again after granting it.
         if (Updater.canInstall(ctx)) {
             Updater.install(ctx, f)
         } else {
@@ -69,7 +69,7 @@ internal class UpdateDialogButtons(
         }
     }
 
-    /** Скачать, как «Обновить» в UpdateDialog: 5 — файл готов, 6 — ошибка. */
+    /** Скачать, как «Обновить» в UpdateDialog: ST_READY — файл готов, ST_FAIL — ошибка. */
     private suspend fun downloadUpdate(
         ctx: Context,
         u: UpdateInfo,
@@ -79,14 +79,14 @@ internal class UpdateDialogButtons(
         err: MutableState<String?>,
     ) {
         val f = Updater.download(ctx, u) { pct.value = it }
-        if (f != null) { apk.value = f; state.value = 5 }
-        else { err.value = Updater.lastError ?: "Не получилось"; state.value = 6 }
+        if (f != null) { apk.value = f; state.value = ST_READY }
+        else { err.value = Updater.lastError ?: "Не получилось"; state.value = ST_FAIL }
     }
 
     private fun installContent(ctx: Context): String =
         if (Updater.canInstall(ctx)) "Установить" else "Разрешить установку"
 
-    // 4: кнопка выключена и показывает ход скачивания; иначе — просто закрыть.
+    // ST_LOADING: кнопка выключена и показывает ход скачивания; иначе — просто закрыть.
     private fun closeContent(state: MutableState<Int>): String =
-        if (state.value == 4) "Качаю… ${pct.value} %" else "OK"
+        if (state.value == ST_LOADING) "Качаю… ${pct.value} %" else "OK"
 }
