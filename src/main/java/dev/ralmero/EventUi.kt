@@ -326,7 +326,7 @@ fun EventCreateScreen(edit: BigEvent? = null, onDone: () -> Unit) {
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.Top) {
             for ((lv, name) in listOf("red" to "красный", "yellow" to "жёлтый", "green" to "зелёный")) {
-                Box3(lv, name, level.value == lv) {
+                LevelBox(lv, name, level.value == lv) {
                     level.value = lv
                 }
                 Spacer(Modifier.width(8.dp))
@@ -462,13 +462,13 @@ private fun EvChip(label: String, onClick: () -> Unit) {
 
 /** A bordered category box, tinted by its level — tap to choose. */
 @Composable
-private fun Box3(level: String, name: String, active: Boolean, onClick: () -> Unit) {
-    val fg2 = if (active) fg else muted
+private fun LevelBox(level: String, name: String, active: Boolean, onClick: () -> Unit) {
+    val textColor = if (active) fg else muted
     // The active fill is the level colour blended 62% toward the card colour.
     Text(name, Modifier.background(if (active) lerp(levelColor(level), card, 0.62f) else levelFill(level), RoundedCornerShape(8.dp))
         .border(1.dp, if (active) fg else rule, RoundedCornerShape(8.dp))
         .clickable { onClick() }.padding(horizontal = 12.dp, vertical = 10.dp),
-        color = fg2, fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal)
+        color = textColor, fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal)
 }
 
 /** Day and month, plus a two-digit year when it is not the current year. */
@@ -559,8 +559,8 @@ fun EventScreen(ctx: Context, id: String, onBack: () -> Unit, onEdit: (BigEvent)
                 placeholder = { Text("выбор, идея, вопрос, решение…") })
             Spacer(Modifier.height(6.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                val cas = text.value.isNotBlank()
-                Text("Записать", fontSize = 15.sp, color = if (cas) accentA else muted, modifier = Modifier.clickable(enabled = cas) {
+                val canWrite = text.value.isNotBlank()
+                Text("Записать", fontSize = 15.sp, color = if (canWrite) accentA else muted, modifier = Modifier.clickable(enabled = canWrite) {
                     // The field is cleared only after the note is handed to the repo. The click is
                     // disabled while the text is blank.
                     EventRepo.addNote(ctx, id, text.value); text.value = ""

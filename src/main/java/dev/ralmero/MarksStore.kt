@@ -9,10 +9,10 @@ import org.json.JSONObject
  *  [u32 len][encrypted blob] repeated. Каждая запись — JSON-объект.
  */
 object MarksStore {
-    private const val F = "marks.dat"
+    private const val FILE_NAME = "marks.dat"
 
     fun load(ctx: Context): Loaded {
-        val f = File(ctx.filesDir, F)
+        val f = File(ctx.filesDir, FILE_NAME)
         if (!f.exists()) return Loaded(emptyList(), emptyList())
         val marks = LinkedHashMap<String, Mark>()
         val rolls = mutableListOf<MarkRoll>()
@@ -57,7 +57,7 @@ object MarksStore {
     fun append(ctx: Context, o: JSONObject) {
         try {
             val blob = Vault.encrypt(o.toString().toByteArray(Charsets.UTF_8))
-            File(ctx.filesDir, F).appendBytes(frame(blob))
+            File(ctx.filesDir, FILE_NAME).appendBytes(frame(blob))
         } catch (_: Exception) {}
     }
 
@@ -74,7 +74,7 @@ object MarksStore {
         out.write(frame(Vault.encrypt(header.toByteArray(Charsets.UTF_8))))
         rolls.forEach { out.write(frame(Vault.encrypt(it.toJson().toString().toByteArray(Charsets.UTF_8)))) }
         marks.forEach { out.write(frame(Vault.encrypt(it.toJson().toString().toByteArray(Charsets.UTF_8)))) }
-        writeAtomic(ctx, F, out.toByteArray())
+        writeAtomic(ctx, FILE_NAME, out.toByteArray())
     }
 
     private fun frame(blob: ByteArray): ByteArray {

@@ -23,7 +23,7 @@ object TalkStore {
     /** Столько последних ходок держим. */
     private const val KEEP = 200
 
-    private const val F = "talk.dat"
+    private const val FILE_NAME = "talk.dat"
 
     private fun fresh(lines: List<TermLine>): List<TermLine> {
         val cut = System.currentTimeMillis() - TTL_MS
@@ -33,7 +33,7 @@ object TalkStore {
 
     /** Прочитать беседу. Старые (>TTL) ходки не отдаём и тут же стираем с диска. */
     fun load(ctx: Context): List<TermLine> {
-        val f = File(ctx.filesDir, F)
+        val f = File(ctx.filesDir, FILE_NAME)
         if (!f.exists()) return emptyList()
         val raw: String
         try {
@@ -77,12 +77,12 @@ object TalkStore {
             .put("task", l.undoTaskId ?: JSONObject.NULL)
             .put("scr", l.openScreen ?: JSONObject.NULL))
         val root = JSONObject().put("v", 1).put("items", items)
-        writeAtomic(ctx, F, Vault.encrypt(root.toString().toByteArray(Charsets.UTF_8)))
+        writeAtomic(ctx, FILE_NAME, Vault.encrypt(root.toString().toByteArray(Charsets.UTF_8)))
     }
 
     /** Стереть беседу. */
     fun clear(ctx: Context) {
         // Failures to delete are ignored, so clearing never throws.
-        try { File(ctx.filesDir, F).delete() } catch (e: Exception) { }
+        try { File(ctx.filesDir, FILE_NAME).delete() } catch (e: Exception) { }
     }
 }
