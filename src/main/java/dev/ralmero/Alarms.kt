@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 
@@ -236,14 +237,14 @@ object Alarms {
     // ── ночной аудит: ежедневно в 03:10 ────────────────────────────────
     /** Ставит очередной db-аудит на 03:10 в системном часовом поясе. */
     fun scheduleAudit(ctx: Context) {
-        val z = java.time.ZoneId.systemDefault()
+        val z = ZoneId.systemDefault()
         val now = System.currentTimeMillis()
-        val today = java.time.LocalDate.now(z).atTime(AUDIT_HOUR, AUDIT_MIN)
+        val today = LocalDate.now(z).atTime(AUDIT_HOUR, AUDIT_MIN)
             .atZone(z).toInstant().toEpochMilli()
         // For example, at 02:00 the alarm is today at 03:10. At exactly 03:10 or later it moves to
         // tomorrow, because the test is strict.
         val at = if (today > now) today
-                 else java.time.LocalDate.now(z).plusDays(1)
+                 else LocalDate.now(z).plusDays(1)
                          .atTime(AUDIT_HOUR, AUDIT_MIN).atZone(z).toInstant().toEpochMilli()
         set(ctx, at, broadcast(ctx, ACT_AUDIT, ID_AUDIT, "system", "audit", at), false)
     }
@@ -261,7 +262,7 @@ object Alarms {
         try {
             // вчерашний день: что пользователь не отметил — именно сейчас
             // фиксируется как пропуск во всех рутинах
-            val y = java.time.LocalDate.now().minusDays(1)
+            val y = LocalDate.now().minusDays(1)
             markMissed(ctx, y)
         } catch (_: Exception) {}
         // самовосстановление повторяющихся задач
@@ -299,8 +300,8 @@ object Alarms {
 
     /** Массовая пометка «пропущено» за день по всем рутинам: слоты без
      *  отметки с прогрессом получают Mark со значением 0. */
-    fun markMissed(ctx: Context, day: java.time.LocalDate,
-                   zone: java.time.ZoneId = java.time.ZoneId.systemDefault()) {
+    fun markMissed(ctx: Context, day: LocalDate,
+                   zone: ZoneId = ZoneId.systemDefault()) {
         // This is ISO yyyy-MM-dd, so string order matches date order. The check below assumes
         // asstDay uses the same form.
         val d = day.toString()

@@ -186,11 +186,9 @@ fun AsstAiBar(ctx: Context) {
                             horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
                         ) { CircularProgressIndicator(modifier = Modifier.size(20.dp), color = accentA, strokeWidth = 2.dp) }
                     }
-                    val aiSettings = androidx.compose.ui.platform.LocalContext.current
-                        .getSharedPreferences("ralmero", Context.MODE_PRIVATE)
-                    if (AiPrefs.ready(aiSettings)) {
+                    if (AiPrefs.ready(prefs)) {
                         Text(
-                            "Слова уйдут серверу ИИ (${AiPrefs.base(aiSettings).substringAfter("//").substringBefore("/")}). Личное — не ему.",
+                            "Слова уйдут серверу ИИ (${AiPrefs.base(prefs).substringAfter("//").substringBefore("/")}). Личное — не ему.",
                             color = muted.copy(alpha = 0.55f), fontSize = 10.sp,
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp, vertical = 4.dp),
                         )

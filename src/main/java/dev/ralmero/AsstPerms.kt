@@ -96,7 +96,7 @@ fun PermWizard(onDone: () -> Unit) {
             PermState.BAD -> "✗ пока нет"
         }
         val stateClr = when (step.state) {
-            PermState.OK -> dev.ralmero.ok
+            PermState.OK -> ok
             PermState.UNKNOWN -> muted
             PermState.BAD -> warn
         }
@@ -104,10 +104,9 @@ fun PermWizard(onDone: () -> Unit) {
         Spacer(Modifier.height(22.dp))
 
         // Главная кнопка шага
-        val fix = step.fix
         // A step without a fix leaves this button inert. It stays visible even when the state is
         // already OK.
-        Button(onClick = { fix?.invoke() },
+        Button(onClick = { step.fix?.invoke() },
             Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(accentA)) {}
@@ -179,7 +178,7 @@ fun PermCheckScreen(onBack: () -> Unit, onWizard: () -> Unit) {
             Text("Проверка напоминаний", color = fg, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         Text("Сначала убедись, что сработает. Потом ставь важное.", color = muted, fontSize = 12.sp)
-        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = dev.ralmero.rule)
+        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = rule)
         for (s in steps) {
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -187,7 +186,7 @@ fun PermCheckScreen(onBack: () -> Unit, onWizard: () -> Unit) {
                 val mark = when (s.state) { PermState.OK -> "●"
                                             PermState.UNKNOWN -> "◐"
                                             PermState.BAD -> "●" }
-                val clr = when (s.state) { PermState.OK -> dev.ralmero.ok
+                val clr = when (s.state) { PermState.OK -> ok
                                             PermState.UNKNOWN -> muted
                                             PermState.BAD -> warn }
                 Text(mark, color = clr, fontSize = 18.sp, modifier = Modifier.padding(end = 10.dp))
@@ -204,29 +203,27 @@ fun PermCheckScreen(onBack: () -> Unit, onWizard: () -> Unit) {
                 }
                 // Only BAD rows offer a fix. UNKNOWN rows can be confirmed only in the wizard.
                 if (s.state == PermState.BAD) {
-                    val fix = s.fix; TextButton(onClick = { fix?.invoke() }) {}
+                    TextButton(onClick = { s.fix?.invoke() }) {}
                 }
             }
-            HorizontalDivider(color = dev.ralmero.rule)
+            HorizontalDivider(color = rule)
         }
         Spacer(Modifier.height(6.dp))
         TextButton(onClick = { tick++ }) {}
 
-        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = dev.ralmero.rule)
+        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = rule)
         Text("Что стоит в расписании", color = fg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        val plan = planned
         Text(
-            if (plan == null) "Пока нечего напоминать — ни дел со временем, ни режимов."
-                         else "Наше ближайшее: ${hm(plan)}",
+            if (planned == null) "Пока нечего напоминать — ни дел со временем, ни режимов."
+                         else "Наше ближайшее: ${hm(planned)}",
             color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
-        val sa = sysAlarm
         Text(
-            if (sa == null) "Система не показывает наш будильник.${if (plan != null) " Это плохой знак: проверь «Точные будильники» выше." else ""}"
-            else "Система подтверждает будильник на ${hm(sa)}",
-            color = if (sa == null && plan != null) warn else muted,
+            if (sysAlarm == null) "Система не показывает наш будильник.${if (planned != null) " Это плохой знак: проверь «Точные будильники» выше." else ""}"
+            else "Система подтверждает будильник на ${hm(sysAlarm)}",
+            color = if (sysAlarm == null && planned != null) warn else muted,
             fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
 
-        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = dev.ralmero.rule)
+        HorizontalDivider(Modifier.padding(vertical = 10.dp), color = rule)
         Text("Звук и вибро", color = fg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         val ringerInfo = remember(tick) { ringerLine(ctx) }
         Text(ringerInfo, color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
@@ -248,7 +245,7 @@ fun PermCheckScreen(onBack: () -> Unit, onWizard: () -> Unit) {
                 modifier = Modifier.padding(top = 6.dp, bottom = 0.dp))
         }
 
-        HorizontalDivider(Modifier.padding(vertical = 12.dp), color = dev.ralmero.rule)
+        HorizontalDivider(Modifier.padding(vertical = 12.dp), color = rule)
         // The 15 must stay in step with the "15 секунд" promised in the text below.
         Button(onClick = { Alarms.scheduleTest(ctx, 15); testArmed = true },
             Modifier.fillMaxWidth().height(52.dp),
@@ -274,7 +271,7 @@ fun PermCheckScreen(onBack: () -> Unit, onWizard: () -> Unit) {
         Spacer(Modifier.height(14.dp))
         Text("Пройти настройку заново",
             Modifier.fillMaxWidth()
-                .clip(RoundedCornerShape(8.dp)).background(dev.ralmero.card)
+                .clip(RoundedCornerShape(8.dp)).background(card)
                 .clickable { onWizard() }
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             color = accentA, fontSize = 15.sp)

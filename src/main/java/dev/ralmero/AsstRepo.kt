@@ -3,6 +3,7 @@ package dev.ralmero
 import android.content.Context
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -130,7 +131,7 @@ object AsstRepo {
         // same text.
         val nextSkip = r.copy(skip = r.skip + day.toString())
         val at = t.at
-        val atDay = at?.let { java.time.Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }
+        val atDay = at?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }
         // The copy carries the new skip list, so nextAt steps past the skipped day instead of
         // landing on it again.
         val nextAt = if (at != null && atDay == day) {
@@ -163,7 +164,7 @@ object AsstRepo {
         // its true day while it is still in the future.
         val at = t.at
         val backAt = if (at != null) {
-            val time = java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalTime()
+            val time = Instant.ofEpochMilli(at).atZone(zone).toLocalTime()
             // Keeps the time of day and moves it onto [day]. The zone conversion handles a
             // different UTC offset on that day.
             day.atTime(time).atZone(zone).toInstant().toEpochMilli()
@@ -203,10 +204,10 @@ object AsstRepo {
         // by moving `at`.
         if (t.doneAt != null) { undoneTask(ctx, t); return }   // lifetime one-timer
         val at = t.at ?: return
-        val cur = java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
+        val cur = Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
         // An occurrence on or before [day] stays where it is.
         if (cur.isAfter(day)) {                                 // only a future day moves back
-            val time = java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalTime()
+            val time = Instant.ofEpochMilli(at).atZone(zone).toLocalTime()
             val back = day.atTime(time).atZone(zone).toInstant().toEpochMilli()
             val dur = t.durationMs
             Alarms.cancelTask(ctx, t)

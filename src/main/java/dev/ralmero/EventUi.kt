@@ -542,8 +542,7 @@ fun EventScreen(ctx: Context, id: String, onBack: () -> Unit, onEdit: (BigEvent)
                 ST_RUNNING -> { val d = e.dayIndex(today); "День ${d ?: 1} из ${e.days()}" }
                 else -> "Закрыто"
             }
-            val bg0 = levelFill(e.level)
-            Row(Modifier.fillMaxWidth().background(bg0, RoundedCornerShape(10.dp))
+            Row(Modifier.fillMaxWidth().background(levelFill(e.level), RoundedCornerShape(10.dp))
                 .border(1.5.dp, if (st == ST_CLOSED) Color.Transparent else fg, RoundedCornerShape(10.dp)).padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text(head, fontSize = 17.sp, color = fg, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))

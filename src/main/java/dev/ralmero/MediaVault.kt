@@ -69,7 +69,7 @@ object MediaVault {
             var touched = false
             val nm = e.media.map { m ->
                 val f = File(m.path)
-                if (f.exists() && !MediaVault.isEncrypted(ctx, m.path)) {
+                if (f.exists() && !isEncrypted(ctx, m.path)) {
                     val enc = importPlain(ctx, f)
                     if (enc != null) { touched = true; Media(enc, m.type) } else m
                 } else m

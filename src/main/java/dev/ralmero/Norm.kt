@@ -137,8 +137,8 @@ object Norm {
     fun normalize(t: String, nowMs: Long = System.currentTimeMillis()): String {
         var s = t.lowercase()
         // Padding gives the first and last word a neighbour for the boundary lookarounds. A
-        // newline becomes " , " so separate lines never fuse into one phrase. Line 167 strips the
-        // padding and any edge commas again.
+        // newline becomes " , " so separate lines never fuse into one phrase. The last line strips
+        // the padding and any edge commas again.
         s = " " + s.replace("\n", " , ") + " "
 
         // Сначала "через N ..." — иначе его числа разобрали бы правила ниже
@@ -181,8 +181,7 @@ object Norm {
             // Under an hour, or not a whole or half hour, stays in minutes; whole hours print as an
             // integer, half hours in Double form: 45 gives "на 45 мин", 100 gives "на 100 мин",
             // 120 gives "на 2 ч", 90 gives "на 1.5 ч".
-            val w = if (m < 60 || m % 30 != 0) "на $m мин" else "на ${if (m % 60 == 0) (m / 60).toString() else (m / 60.0).toString()} ч"
-            w
+            if (m < 60 || m % 30 != 0) "на $m мин" else "на ${if (m % 60 == 0) (m / 60).toString() else (m / 60.0).toString()} ч"
         }
         return R_SPACES.replace(s, " ").trim(' ', ',')
     }

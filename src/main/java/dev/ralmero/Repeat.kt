@@ -131,7 +131,7 @@ data class Repeat(
             val skip = mutableSetOf<String>()
             if (sk != null) for (i in 0 until sk.length()) skip.add(sk.optString(i))
             return Repeat(
-                kind = o.optString("kind", Repeat.EVERY_DAYS),
+                kind = o.optString("kind", EVERY_DAYS),
                 every = o.optInt("every", 1),
                 days = days,
                 untilDay = if (o.isNull("untilDay")) null else o.optString("untilDay"),
