@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Задачи issue 3: будильник → AsstAlarmReceiver → AsstNotify, кнопки, экран звонка. */
+/** Напоминания: будильник → AsstAlarmReceiver → AsstNotify, кнопки, экран звонка. */
 @RunWith(RobolectricTestRunner::class)
 class AsstNotifyTest {
     @get:Rule val ui = createEmptyComposeRule()

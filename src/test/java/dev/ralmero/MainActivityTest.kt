@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Задачи issue 5 — через экраны так, как их соединяет MainActivity. */
+/** Дела главного экрана — через экраны так, как их соединяет MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val ui = createEmptyComposeRule()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Экран «Деньги» с главного экрана: по тесту на каждое дело issue 6. */
+/** Экран «Деньги» с главного экрана: по тесту на каждое его дело. */
 @RunWith(RobolectricTestRunner::class)
 class MoneyScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

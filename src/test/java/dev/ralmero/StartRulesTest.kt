@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Правила, на которых стоят задачи issue 5: ИИ, подписка, верх событий, разбор распорядка. */
+/** Правила, на которых стоят дела главного экрана: ИИ, подписка, верх событий, разбор распорядка. */
 @RunWith(RobolectricTestRunner::class)
 class StartRulesTest {
     private lateinit var ctx: Context
